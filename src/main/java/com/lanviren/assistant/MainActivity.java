@@ -280,6 +280,16 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
         }
 
         if (requestCode == 1001) {
+            onPurchaseResult(this, resultCode, data);
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Commits a completed ads removal purchase; AboutActivity hands its purchase result here too.
+     */
+    static void onPurchaseResult(Activity activity, int resultCode, Intent data) {
             int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
             String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
             String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
@@ -289,18 +299,15 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
                     JSONObject jo = new JSONObject(purchaseData);
                     String sku = jo.getString("productId");
                     String developerPayload = jo.getString("developerPayload");
-                    Helpers.showToast(this, "Thank you for your purchase. Ads will be removed now, you might need to restart the app.");
+                    Helpers.showToast(activity, "Thank you for your purchase. Ads will be removed now, you might need to restart the app.");
 
                     // Commit permanently ads free version
-                    Helpers.commitBuy(this);
+                    Helpers.commitBuy(activity);
                 } catch (JSONException e) {
-                    Helpers.showToast(this, "Failed to parse purchase data.");
+                    Helpers.showToast(activity, "Failed to parse purchase data.");
                     e.printStackTrace();
                 }
             }
-        }
-
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -63,6 +63,14 @@ public class PreferencesActivity extends PreferenceActivity {
     }
 
     /**
+     * The permission answer goes on with the backup or restore as a granted result would.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        onActivityResult(requestCode, grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? RESULT_OK : RESULT_CANCELED, null);
+    }
+
+    /**
      * The negative button only closes the dialog and takes no further action.
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener,

@@ -81,42 +81,12 @@ public class ReaderWebActivity extends ReaderAbstractActivity {
         int letter = Integer.parseInt(res.substring(offset+1));
         String content = res.substring(0, offset);
         Log.v(null,"extracted letter: "+content.charAt(letter));
-        String searchString = String.valueOf(content.charAt(letter));
-        if (!Helpers.containsHanScript(searchString)){
-            closeDrawer();
-            return;
-        }
-
-        DictEntry[] resultEntries  = new DictEntry[8];
         final List<DictEntry> resultList = new ArrayList<>();
-        resultEntries[0] =  Helpers.getBestResult(isSimplified?dictDB.getExactMatchSimplified(searchString):dictDB.getExactMatchTraditional(searchString));
-        resultList.add(resultEntries[0]);
-        int maxDepth = resultEntries.length - 1;
-        // The lookup grows one character at a time from the tapped one, so strings of 2 up to 7
-        // characters are tried. The offset check keeps the end inside the node text. A length with
-        // no match does not stop the loop, so a longer match can still follow a gap.
-        for (int i =1; i < maxDepth; i++){
-            if (letter+i < offset) {
-                searchString = searchString + String.valueOf(content.charAt(letter + i));
-                resultEntries[i] = Helpers.getBestResult(isSimplified ? dictDB.getExactMatchSimplified(searchString) : dictDB.getExactMatchTraditional(searchString));
-                if (resultEntries[i]!=null){
-                    resultList.add(resultEntries[i]);
-                }
-            }
-        }
-        this.currRecord = null;
-        // The highest filled slot holds the longest match. It becomes the shown record, and the
-        // page selection is widened to cover it.
-        for (int i = resultEntries.length-1; i >=0 ; i--){
-            if (resultEntries[i] != null) {
-                this.currRecord =  resultEntries[i];
-                // Slot i holds i+1 characters and the page already selects one, so i more are
-                // added. A 3-character word gives extendSelection(2).
-                extendSelection(i);
-                break;
-            }
-        }
+        int longest = lookUpWords(content, letter, offset, resultList);
         if (this.currRecord != null) {
+            // Slot i holds i+1 characters and the page already selects one, so i more are
+            // added. A 3-character word gives extendSelection(2).
+            extendSelection(longest);
             // Callers may run off the UI thread, so all view changes are posted here.
             runOnUiThread(new Runnable() {
                 @Override

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
+import com.lanviren.assistant.R;
 import com.lanviren.assistant.intrfaces.CharacterSetConversionProvider;
 import com.lanviren.assistant.intrfaces.HSKMetadataProvider;
 import com.lanviren.assistant.intrfaces.ProgressListener;
@@ -69,6 +70,15 @@ public class DictionaryDatabase implements CharacterSetConversionProvider {
 
     private void setupDB() {
         db = currContext.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+        db.execSQL(DICTIONARY_TABLE_CREATE);
+        // The dictionary file is read only into an empty table, so later starts load nothing.
+        if (size() == 0) {
+            try {
+                loadDictionaryFile(currContext.getResources().openRawResource(R.raw.dictionary));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     // Routine to load a dictionary file into this class, create database, set HSK levels
@@ -167,7 +177,10 @@ public class DictionaryDatabase implements CharacterSetConversionProvider {
 
 
     public int size () {
-        return 0;
+        Cursor cursor = db.rawQuery("SELECT * FROM " + DICTIONARY_TABLE_NAME, null);
+        int result = cursor.getCount();
+        cursor.close();
+        return result;
     }
 
     /**

@@ -265,7 +265,7 @@ public class HSKDatabase implements HSKMetadataProvider {
      * Only the first call's context and resource ids are used; later calls return the same
      * instance and ignore their arguments.
      */
-    public static HSKDatabase getDatabase(Context context, Integer[] resIds) {
+    public static HSKDatabase getDatabase(Context context, Integer... resIds) {
         if (instance == null) {
             instance = new HSKDatabase(context, resIds);
         }

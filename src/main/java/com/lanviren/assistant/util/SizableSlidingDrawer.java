@@ -9,7 +9,7 @@ import android.widget.SlidingDrawer;
  * Measures like a sliding drawer but honours topOffset, shrinking the content so handle, offset
  * and content fit the given size.
  */
-public class SizableSlidingDrawer extends MySlidingDrawer{
+public class SizableSlidingDrawer extends SlidingDrawer{
     private int mTopOffset;     
     private boolean mVertical;    
     

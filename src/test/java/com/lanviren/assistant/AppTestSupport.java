@@ -1,0 +1,96 @@
+package com.lanviren.assistant;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.lanviren.assistant.data.DictionaryDatabase;
+import com.lanviren.assistant.data.HSKDatabase;
+import com.lanviren.assistant.data.MyDatabase;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Starts the app as its users do, from the launcher activity, with the host's billing service
+ * registered; and steps through its screens.
+ */
+final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /** The databases are singletons that would outlive a test's files. */
+    static void forgetDatabases() {
+        ReflectionHelpers.setStaticField(HSKDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(DictionaryDatabase.class, "dictDB", null);
+        ReflectionHelpers.setStaticField(MyDatabase.class, "hskdb", null);
+    }
+
+    /** The host's part: the billing intent binds to the given billing service. */
+    static void registerBilling(IBinder binder) {
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billing.setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), binder);
+    }
+
+    static void registerUnpaidBilling() {
+        registerBilling(Robolectric.setupService(BillingServiceStandIn.class).onBind(null));
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads work. */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+    }
+
+    /** Launches the splash screen and waits until it opens the next screen, which it returns. */
+    static Intent launch() {
+        final Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** First start up to the main screen. */
+    static MainActivity startApp() {
+        forgetDatabases();
+        registerUnpaidBilling();
+        return Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
+    }
+
+    /** The intent that the activity started last, opened as the activity it names. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " but was " + next, next != null
+                && type.getName().equals(next.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** A tap on a tile of a grid, as the tiles take it: a press and a release. */
+    static void tapTile(GridView grid, int position) {
+        View tile = grid.getAdapter().getView(position, null, grid);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0);
+        tile.dispatchTouchEvent(down);
+        tile.dispatchTouchEvent(up);
+    }
+}
