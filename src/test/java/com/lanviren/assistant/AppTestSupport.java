@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -17,11 +21,13 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.lanviren.assistant.data.DictionaryDatabase;
 import com.lanviren.assistant.data.HSKDatabase;
 import com.lanviren.assistant.data.MyDatabase;
+import com.lanviren.assistant.util.Helpers;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -32,8 +38,10 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The databases are singletons that would outlive a test's files. */
+    /** The databases are singletons that would outlive a test's files; a new process starts anew. */
     static void forgetDatabases() {
+        ReflectionHelpers.setStaticField(DictionaryDatabase.class, "cnt", 0);
+        ReflectionHelpers.setStaticField(MainActivity.class, "lastOption", null);
         ReflectionHelpers.setStaticField(HSKDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(DictionaryDatabase.class, "dictDB", null);
         ReflectionHelpers.setStaticField(MyDatabase.class, "hskdb", null);
@@ -61,19 +69,38 @@ final class AppTestSupport {
         }
     }
 
-    /** Launches the splash screen and waits until it opens the next screen, which it returns. */
-    static Intent launch() {
-        final Activity splash = Robolectric.setupActivity(SplashScreenActivity.class);
-        final Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
-        return next[0];
+    /** Launches the splash screen and waits until it has opened the next screen. */
+    static SplashScreenActivity launch() {
+        final SplashScreenActivity splash = Robolectric.setupActivity(SplashScreenActivity.class);
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return splash;
     }
 
     /** First start up to the main screen. */
     static MainActivity startApp() {
+        System.setProperty(Helpers.SUGGEST_URL_PROPERTY, "http://127.0.0.1:1/complete/search?q=");
         forgetDatabases();
         registerUnpaidBilling();
-        return Robolectric.buildActivity(MainActivity.class, launch()).setup().get();
+        return follow(launch(), MainActivity.class);
+    }
+
+    /** The shown dialog with the given title. */
+    static AlertDialog dialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+                return (AlertDialog) dialog;
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** Presses a button of the dialog with the given title. */
+    static void press(String title, int button) {
+        dialog(title).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** The intent that the activity started last, opened as the activity it names. */

@@ -1,0 +1,95 @@
+package com.lanviren.assistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.GridView;
+
+import com.lanviren.assistant.data.GridOption;
+
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    private static String titles(GridView grid) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            GridOption tile = (GridOption) grid.getAdapter().getItem(i);
+            titles.append(tile.getTitle().replace('\n', ' ')).append('|').append(tile.getSubtitle()).append(';');
+        }
+        return titles.toString();
+    }
+
+    @Test
+    public void tilesOpenTheirScreensAndFirstRunShowsTheNotices() {
+        MainActivity main = AppTestSupport.startApp();
+        GridView grid = main.findViewById(R.id.mainGrid);
+        assertEquals("Flash cards|;HSK Tests|;Dictionary|;Tools|NEW;Settings|;Remove Ads|;", titles(grid));
+        AppTestSupport.dialog("Information");
+
+        AppTestSupport.tapTile(grid, 2);
+        AppTestSupport.follow(main, DictionaryActivity.class);
+        AppTestSupport.tapTile(grid, 4);
+        AppTestSupport.follow(main, PreferencesActivity.class);
+        AppTestSupport.tapTile(grid, 1);
+        Intent levels = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(HSKSelectionActivity.class.getName(), levels.getComponent().getClassName());
+        assertTrue(levels.getBooleanExtra("tonesEnabled", false));
+
+        AppTestSupport.press("EU Consent", DialogInterface.BUTTON_NEUTRAL);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void cancellingTheConsentClosesTheApp() {
+        MainActivity main = AppTestSupport.startApp();
+        AppTestSupport.press("EU Consent", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void germanOfferOpensTheMarket() {
+        AppTestSupport.prefs().edit().putBoolean("firstRun", false).commit();
+        Locale.setDefault(Locale.GERMANY);
+        MainActivity main = AppTestSupport.startApp();
+        AppTestSupport.press("Information", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.lanviren.de", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void wearOfferOpensTheMarket() {
+        AppTestSupport.prefs().edit().putBoolean("firstRun", false).commit();
+        Locale.setDefault(Locale.UK);
+        PackageInfo wear = new PackageInfo();
+        wear.packageName = "com.google.android.wearable.app";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wear);
+        MainActivity later = AppTestSupport.startApp();
+        AppTestSupport.idleUntil(() -> {
+            try {
+                return AppTestSupport.dialog("Information") != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        AppTestSupport.press("Information", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.lanviren.wear", shadowOf(later).getNextStartedActivity().getDataString());
+    }
+}
