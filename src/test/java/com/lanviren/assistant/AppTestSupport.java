@@ -93,6 +93,17 @@ final class AppTestSupport {
         throw new AssertionError("no dialog " + title);
     }
 
+    /** Waits until a dialog with the given title shows. */
+    static void awaitDialog(String title) {
+        idleUntil(() -> {
+            try {
+                return dialog(title) != null;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+    }
+
     /** Presses a button of the dialog with the given title. */
     static void press(String title, int button) {
         dialog(title).getButton(button).performClick();

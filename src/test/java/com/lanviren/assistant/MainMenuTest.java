@@ -82,13 +82,7 @@ public class MainMenuTest {
         wear.packageName = "com.google.android.wearable.app";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wear);
         MainActivity later = AppTestSupport.startApp();
-        AppTestSupport.idleUntil(() -> {
-            try {
-                return AppTestSupport.dialog("Information") != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        AppTestSupport.awaitDialog("Information");
         AppTestSupport.press("Information", DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.lanviren.wear", shadowOf(later).getNextStartedActivity().getDataString());
     }

@@ -57,16 +57,6 @@ public class SettingsAndBackupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void awaitResult(String title) {
-        AppTestSupport.idleUntil(() -> {
-            try {
-                return AppTestSupport.dialog(title) != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
-    }
-
     @Test
     public void settingsHoldEveryKeyTheScreensRead() {
         PreferencesActivity settings = openSettings();
@@ -91,7 +81,7 @@ public class SettingsAndBackupTest {
         AppTestSupport.press("Backup progress", DialogInterface.BUTTON_POSITIVE);
         pressOkOnTheExplanation();
         grant(settings, WRITE_EXTERNAL_STORAGE, 30024);
-        awaitResult("Backup result");
+        AppTestSupport.awaitDialog("Backup result");
         File backupFile = new File(Environment.getExternalStorageDirectory(), "hsk_chinese.backup");
         String saved = new String(Files.readAllBytes(backupFile.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.startsWith("hsk,2,1-0002,1,八,八,ba1,6,eight; 8\r\n"));
@@ -104,7 +94,7 @@ public class SettingsAndBackupTest {
         AppTestSupport.press("Restore progress", DialogInterface.BUTTON_POSITIVE);
         pressOkOnTheExplanation();
         grant(settings, READ_EXTERNAL_STORAGE, 30025);
-        awaitResult("Restore result");
+        AppTestSupport.awaitDialog("Restore result");
         assertEquals(6, hskdb.getBySimplified("八").getCorrectCnt());
         assertTrue(mydb.contains(panda));
     }
