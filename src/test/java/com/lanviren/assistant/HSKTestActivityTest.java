@@ -69,13 +69,14 @@ public class HSKTestActivityTest {
 
         AppTestSupport.idleUntil(() -> question(test) != asked);
         HSKRecord next = question(test);
+        int before = next.getCorrectCnt();
         for (int i = 0; i < 4; i++) {
             if (answer(test, i).getText().toString().startsWith(next.getTranslations()[0])) {
                 answer(test, i).performClick();
                 break;
             }
         }
-        assertEquals(2, hskdb.getBySimplified(next.getSimplified()).getCorrectCnt());
+        assertEquals(before + 2, hskdb.getBySimplified(next.getSimplified()).getCorrectCnt());
     }
 
     @Test
