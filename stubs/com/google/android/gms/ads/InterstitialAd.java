@@ -6,8 +6,6 @@ import android.content.Context;
  * Stand-in for the mobile ads SDK's full-screen ad: no ad ever loads, so isLoaded() stays false.
  */
 public class InterstitialAd {
-    private AdListener listener;
-
     public InterstitialAd(Context context) {
     }
 
@@ -19,7 +17,6 @@ public class InterstitialAd {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void show() {

@@ -157,19 +157,14 @@ public final class Helpers {
 	}
 
 	public static void installMarketGoogleTTS(final Activity activity) {
-		activity.runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				showMessageOKCancel(activity, "Pronunciation",
-						"The pronunciation needs the Google Text-to-speech engine. Do you want to install it?",
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								openMarket(activity, Constants.GOOGLE_TTS_PACKAGE_NAME);
-							}
-						}, null);
-			}
-		});
+		showMessageOKCancel(activity, "Pronunciation",
+				"The pronunciation needs the Google Text-to-speech engine. Do you want to install it?",
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						openMarket(activity, Constants.GOOGLE_TTS_PACKAGE_NAME);
+					}
+				}, null);
 	}
 
 	public static void installVoiceData(Activity activity) {
