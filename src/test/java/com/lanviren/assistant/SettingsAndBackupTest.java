@@ -52,9 +52,18 @@ public class SettingsAndBackupTest {
         settings.onRequestPermissionsResult(requestCode, new String[] {permission}, new int[] {PackageManager.PERMISSION_GRANTED});
     }
 
-    private static void pressOkOnTheExplanation() {
+    /**
+     * Taps the button, confirms, reads the explanation, grants the storage when asked, and waits for
+     * the result.
+     */
+    private static void runGranted(PreferencesActivity settings, String key, String action, String permission, int requestCode) {
+        Preference button = preference(settings, key);
+        button.getOnPreferenceClickListener().onPreferenceClick(button);
+        AppTestSupport.press(action + " progress", DialogInterface.BUTTON_POSITIVE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        grant(settings, permission, requestCode);
+        AppTestSupport.awaitDialog(action + " result");
     }
 
     @Test
@@ -76,12 +85,7 @@ public class SettingsAndBackupTest {
         HSKRecord panda = hskdb.getBySimplified("熊猫");
         mydb.insertOrUpdateRecord(panda);
 
-        Preference backup = preference(settings, "pref_backup");
-        backup.getOnPreferenceClickListener().onPreferenceClick(backup);
-        AppTestSupport.press("Backup progress", DialogInterface.BUTTON_POSITIVE);
-        pressOkOnTheExplanation();
-        grant(settings, WRITE_EXTERNAL_STORAGE, 30024);
-        AppTestSupport.awaitDialog("Backup result");
+        runGranted(settings, "pref_backup", "Backup", WRITE_EXTERNAL_STORAGE, 30024);
         File backupFile = new File(Environment.getExternalStorageDirectory(), "hsk_chinese.backup");
         String saved = new String(Files.readAllBytes(backupFile.toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.startsWith("hsk,2,1-0002,1,八,八,ba1,6,eight; 8\r\n"));
@@ -89,12 +93,7 @@ public class SettingsAndBackupTest {
 
         hskdb.deleteProgress(1);
         mydb.remove(panda);
-        Preference restore = preference(settings, "pref_restore");
-        restore.getOnPreferenceClickListener().onPreferenceClick(restore);
-        AppTestSupport.press("Restore progress", DialogInterface.BUTTON_POSITIVE);
-        pressOkOnTheExplanation();
-        grant(settings, READ_EXTERNAL_STORAGE, 30025);
-        AppTestSupport.awaitDialog("Restore result");
+        runGranted(settings, "pref_restore", "Restore", READ_EXTERNAL_STORAGE, 30025);
         assertEquals(6, hskdb.getBySimplified("八").getCorrectCnt());
         assertTrue(mydb.contains(panda));
     }
