@@ -40,6 +40,11 @@ public class HSKTestActivityTest {
         return test.findViewById(ANSWERS[i]);
     }
 
+    /** The first meaning as its answer button shows it: stored meanings keep quotes doubled. */
+    private static String shown(HSKRecord record) {
+        return record.getTranslations()[0].replace("''", "'");
+    }
+
     private static String plain(CharSequence pinyin) {
         return Normalizer.normalize(pinyin, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
@@ -48,7 +53,7 @@ public class HSKTestActivityTest {
     public void wrongAnswerShowsTheRightOneThenTheNextCardComes() {
         HSKTestActivity test = open("ChineseToEnglish");
         HSKRecord asked = question(test);
-        String right = asked.getTranslations()[0];
+        String right = shown(asked);
         int correct = -1;
         Set<String> answers = new HashSet<String>();
         for (int i = 0; i < 4; i++) {
@@ -71,7 +76,7 @@ public class HSKTestActivityTest {
         HSKRecord next = question(test);
         int before = next.getCorrectCnt();
         for (int i = 0; i < 4; i++) {
-            if (answer(test, i).getText().toString().startsWith(next.getTranslations()[0])) {
+            if (answer(test, i).getText().toString().startsWith(shown(next))) {
                 answer(test, i).performClick();
                 break;
             }
