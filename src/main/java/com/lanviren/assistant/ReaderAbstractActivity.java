@@ -184,37 +184,24 @@ public abstract class ReaderAbstractActivity extends Activity {
 	 */
 	protected int lookUpWords(String content, int letter, int offset, List<DictEntry> resultList) {
 		this.currRecord = null;
-		String searchString = String.valueOf(content.charAt(letter));
-		if (!Helpers.containsHanScript(searchString)) {
+		if (!Helpers.containsHanScript(String.valueOf(content.charAt(letter)))) {
 			return -1;
 		}
 
-		DictEntry[] resultEntries = new DictEntry[8];
-		resultEntries[0] = Helpers.getBestResult(isSimplified ? dictDB.getExactMatchSimplified(searchString) : dictDB.getExactMatchTraditional(searchString));
-		if (resultEntries[0] != null) {
-			resultList.add(resultEntries[0]);
-		}
-		int maxDepth = resultEntries.length - 1;
-		// The lookup grows one character at a time from the tapped one, so strings of 2 up to 7
-		// characters are tried. The offset check keeps the end inside the text. A length with
-		// no match does not stop the loop, so a longer match can still follow a gap.
-		for (int i = 1; i < maxDepth; i++) {
-			if (letter + i < offset) {
-				searchString = searchString + String.valueOf(content.charAt(letter + i));
-				resultEntries[i] = Helpers.getBestResult(isSimplified ? dictDB.getExactMatchSimplified(searchString) : dictDB.getExactMatchTraditional(searchString));
-				if (resultEntries[i] != null) {
-					resultList.add(resultEntries[i]);
-				}
+		int longest = -1;
+		// The lookup grows one character at a time from the tapped one, up to 7 characters. The
+		// offset check keeps the end inside the text. A length with no match does not stop the
+		// loop, so a longer match can still follow a gap.
+		for (int i = 0; i < 7 && letter + i < offset; i++) {
+			String searchString = content.substring(letter, letter + i + 1);
+			DictEntry entry = Helpers.getBestResult(isSimplified ? dictDB.getExactMatchSimplified(searchString) : dictDB.getExactMatchTraditional(searchString));
+			if (entry != null) {
+				resultList.add(entry);
+				this.currRecord = entry;
+				longest = i;
 			}
 		}
-		// The highest filled slot holds the longest match. It becomes the shown record.
-		for (int i = resultEntries.length - 1; i >= 0; i--) {
-			if (resultEntries[i] != null) {
-				this.currRecord = resultEntries[i];
-				return i;
-			}
-		}
-		return -1;
+		return longest;
 	}
 
 	/**
