@@ -2,8 +2,6 @@ package com.lanviren.assistant;
 
 import android.widget.GridView;
 
-import com.lanviren.assistant.data.GridOption;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +17,7 @@ public class AppRun {
         MainActivity main = AppTestSupport.startApp();
         GridView grid = main.findViewById(R.id.mainGrid);
         System.out.println("HSK Chinese, main screen:");
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            GridOption tile = (GridOption) grid.getAdapter().getItem(i);
-            System.out.println("  [" + tile.getTitle().replace('\n', ' ') + "] " + tile.getSubtitle());
-        }
+        for (String tile : AppTestSupport.tiles(grid))
+            System.out.println("  " + tile);
     }
 }

@@ -19,10 +19,13 @@ import android.widget.GridView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.lanviren.assistant.data.DictionaryDatabase;
+import com.lanviren.assistant.data.GridOption;
 import com.lanviren.assistant.data.HSKDatabase;
 import com.lanviren.assistant.data.MyDatabase;
 import com.lanviren.assistant.util.Helpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -120,6 +123,16 @@ final class AppTestSupport {
         assertTrue("expected " + type.getSimpleName() + " but was " + next, next != null
                 && type.getName().equals(next.getComponent().getClassName()));
         return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The tiles of a grid as they show: "[title] subtitle". */
+    static List<String> tiles(GridView grid) {
+        List<String> tiles = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            GridOption tile = (GridOption) grid.getAdapter().getItem(i);
+            tiles.add(("[" + tile.getTitle().replace('\n', ' ') + "] " + tile.getSubtitle()).trim());
+        }
+        return tiles;
     }
 
     /** A tap on a tile of a grid, as the tiles take it: a press and a release. */

@@ -10,8 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.GridView;
 
-import com.lanviren.assistant.data.GridOption;
-
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.junit.After;
@@ -29,20 +28,12 @@ public class MainMenuTest {
         Locale.setDefault(locale);
     }
 
-    private static String titles(GridView grid) {
-        StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            GridOption tile = (GridOption) grid.getAdapter().getItem(i);
-            titles.append(tile.getTitle().replace('\n', ' ')).append('|').append(tile.getSubtitle()).append(';');
-        }
-        return titles.toString();
-    }
-
     @Test
     public void tilesOpenTheirScreensAndFirstRunShowsTheNotices() {
         MainActivity main = AppTestSupport.startApp();
         GridView grid = main.findViewById(R.id.mainGrid);
-        assertEquals("Flash cards|;HSK Tests|;Dictionary|;Tools|NEW;Settings|;Remove Ads|;", titles(grid));
+        assertEquals(Arrays.asList("[Flash cards]", "[HSK Tests]", "[Dictionary]", "[Tools] NEW", "[Settings]", "[Remove Ads]"),
+                AppTestSupport.tiles(grid));
         AppTestSupport.dialog("Information");
 
         AppTestSupport.tapTile(grid, 2);
