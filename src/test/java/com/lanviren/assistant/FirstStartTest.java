@@ -35,6 +35,10 @@ public class FirstStartTest {
         assertNull(later.pBar);
         AppTestSupport.follow(later, MainActivity.class);
         assertEquals(entries, DictionaryDatabase.createDatabase(later).size());
-        assertEquals(51, HSKDatabase.getDatabase(later).size());
+        HSKDatabase hskdb = HSKDatabase.getDatabase(later);
+        assertEquals(51, hskdb.size());
+        assertEquals("levels are known on later starts too", 6, hskdb.getHskLevel("熊猫"));
+        hskdb.addTraditionalCHarset(simplified -> simplified + "!");
+        assertEquals("熊猫!", hskdb.getBySimplified("熊猫").getTraditional());
     }
 }

@@ -40,11 +40,6 @@ public class HSKTestActivityTest {
         return test.findViewById(ANSWERS[i]);
     }
 
-    /** The first meaning as its answer button shows it: stored meanings keep quotes doubled. */
-    private static String shown(HSKRecord record) {
-        return record.getTranslations()[0].replace("''", "'");
-    }
-
     private static String plain(CharSequence pinyin) {
         return Normalizer.normalize(pinyin, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
@@ -53,7 +48,7 @@ public class HSKTestActivityTest {
     public void wrongAnswerShowsTheRightOneThenTheNextCardComes() {
         HSKTestActivity test = open("ChineseToEnglish");
         HSKRecord asked = question(test);
-        String right = shown(asked);
+        String right = asked.getTranslations()[0];
         int correct = -1;
         Set<String> answers = new HashSet<String>();
         for (int i = 0; i < 4; i++) {
@@ -76,7 +71,7 @@ public class HSKTestActivityTest {
         HSKRecord next = question(test);
         int before = next.getCorrectCnt();
         for (int i = 0; i < 4; i++) {
-            if (answer(test, i).getText().toString().startsWith(shown(next))) {
+            if (answer(test, i).getText().toString().startsWith(next.getTranslations()[0])) {
                 answer(test, i).performClick();
                 break;
             }

@@ -90,10 +90,11 @@ public class DictionaryDatabase implements CharacterSetConversionProvider {
         InputStreamReader reader = new InputStreamReader(file, Charset.forName("UTF-8"));
         br = new BufferedReader(reader);
 
+        SQLiteStatement compiledStatement = null;
         try {
 
             String line;
-            SQLiteStatement compiledStatement = db.compileStatement(COMPACT_INSERT_PHRASE);
+            compiledStatement = db.compileStatement(COMPACT_INSERT_PHRASE);
             db.beginTransaction();
 
             while ((line = br.readLine()) != null) {
@@ -137,13 +138,18 @@ public class DictionaryDatabase implements CharacterSetConversionProvider {
                 }
             }
 
-            br.close();
             db.setTransactionSuccessful();
-            db.endTransaction();
 
         }
         catch (Throwable t) {
             System.err.println(t.getMessage());
+        }
+        finally {
+            // A failed load rolls back whole, so the table stays empty and the next start loads
+            // again.
+            if (db.inTransaction()) db.endTransaction();
+            if (compiledStatement != null) compiledStatement.close();
+            br.close();
         }
     }
 

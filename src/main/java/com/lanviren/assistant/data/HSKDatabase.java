@@ -24,7 +24,6 @@ import java.util.Random;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
 import org.apache.commons.csv.CSVRecord;
-import org.apache.commons.lang.StringEscapeUtils;
 
 public class HSKDatabase implements HSKMetadataProvider {
 
@@ -166,9 +165,10 @@ public class HSKDatabase implements HSKMetadataProvider {
         ContentValues data = new ContentValues();
         data.put(KEY_LEARNED, record.isLearned() ? 1 : 0);
         data.put(KEY_CORRECT_CNT, record.getCorrectCnt());
+        data.put(KEY_TRADITIONAL, record.getTraditional());
 
-        // Writes only the learned flag and correct count; true only if exactly one row has this
-        // index.
+        // Writes the learned flag, correct count and traditional form; true only if exactly one row
+        // has this index.
         return db.update(DICTIONARY_TABLE_NAME, data, KEY_INDEX + "=?", new String[] {String.valueOf(record.getIndex())}) == 1;
     }
 
@@ -280,10 +280,16 @@ public class HSKDatabase implements HSKMetadataProvider {
             int count = cursor.getCount();
             cursor.close();
             // Resources are imported only into an empty table, so the CSV files are read once and
-            // saved progress is never overwritten.
+            // saved progress is never overwritten. Later starts fill the lookup maps from the table.
             if (count == 0) {
                 for (int resId : resIds) {
                     loadDB(this.context.getResources().openRawResource(resId));
+                }
+            } else {
+                for (HSKRecord hskRecord : getAllRecords()) {
+                    chinese2Record.put(hskRecord.getSimplified(), hskRecord);
+                    pinyin2Record.put(hskRecord.getPinYin(), hskRecord);
+                    maxLength = Math.max(hskRecord.getSimplified().length(), maxLength);
                 }
             }
         }
@@ -343,9 +349,8 @@ public class HSKDatabase implements HSKMetadataProvider {
             for (CSVRecord record : records) {
                 try {
                     HSKRecord hskRecord = new HSKRecord(record);
-                    // These maps are filled only here, which runs only while the table is empty.
-                    // On later starts they stay empty, so getHskLevel returns 99 for every
-                    // character. A duplicate simplified form or pinyin keeps the last record read.
+                    // These maps are filled here while the table is empty, and from the table on
+                    // later starts. A duplicate simplified form or pinyin keeps the last record read.
                     chinese2Record.put(hskRecord.getSimplified(), hskRecord);
                     pinyin2Record.put(hskRecord.getPinYin(), hskRecord);
                     // Tracks the longest simplified form seen across all loaded resources.
@@ -363,11 +368,10 @@ public class HSKDatabase implements HSKMetadataProvider {
                     insert.bindString(7 + 1, hskRecord.getClassifier());
                     insert.bindLong(8 + 1, (hskRecord.isLearned()) ? 1 : 0);
                     insert.bindLong(9 + 1, hskRecord.getCorrectCnt());
-                    // Meanings are stored as escapeSql leaves them, so a single quote is saved as
-                    // two.
-                    insert.bindString(10 + 1, (hskRecord.getTranslations().length > 0) ? StringEscapeUtils.escapeSql(hskRecord.getTranslations()[0]) : "");
-                    insert.bindString(11 + 1, (hskRecord.getTranslations().length > 1) ? StringEscapeUtils.escapeSql(hskRecord.getTranslations()[1]) : "");
-                    insert.bindString(12 + 1, StringEscapeUtils.escapeSql(hskRecord.getTranslationsRaw()));
+                    // Meanings are bound as parameters, so they are stored as they are.
+                    insert.bindString(10 + 1, (hskRecord.getTranslations().length > 0) ? hskRecord.getTranslations()[0] : "");
+                    insert.bindString(11 + 1, (hskRecord.getTranslations().length > 1) ? hskRecord.getTranslations()[1] : "");
+                    insert.bindString(12 + 1, hskRecord.getTranslationsRaw());
                     // A failing record is logged and skipped; the others are still inserted and
                     // committed.
                     insert.execute();
@@ -380,6 +384,7 @@ public class HSKDatabase implements HSKMetadataProvider {
 
             db.setTransactionSuccessful();
             db.endTransaction();
+            insert.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -436,6 +441,7 @@ public class HSKDatabase implements HSKMetadataProvider {
 
             db.setTransactionSuccessful();
             db.endTransaction();
+            update.close();
 
         } catch (IOException e) {
             e.printStackTrace();
