@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.text.Editable;
@@ -48,8 +50,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class DictionaryActivity extends Activity {
 	private DictionaryDatabase dictDB = null;
@@ -158,12 +158,10 @@ public class DictionaryActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				DictEntry e = (DictEntry) resultGrid.getAdapter().getItem(position);
-				// currRecord is replaced before the validity check, so it can point at an invalid
-				// entry after an ignored click.
-				currRecord = e;
-				
+				// A blank filler tile is ignored and leaves the shown word as it is.
 				if (!e.isValid()) return;
 				
+				currRecord = e;
 				
 				// With no synonyms, the single toggle shows the favourite state. Otherwise
 				// dictFav2 opens a picker over the entry and all its synonyms.
@@ -228,7 +226,8 @@ public class DictionaryActivity extends Activity {
 		dictTalk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speakCurrent(false);
+				// Nothing is spoken until a word is shown.
+				if (currRecord != null) speakCurrent(false);
 			}
 		});
 				
@@ -349,9 +348,8 @@ public class DictionaryActivity extends Activity {
 		if (keyboardVisible) {
 			// hide the keyboard
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			// toggleSoftInput flips the keyboard's state rather than hiding it. keyboardVisible
-			// must therefore track the real state, or this call would show the keyboard instead.
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+			// Unlike a toggle, hiding cannot open a keyboard that the user already closed.
+			imm.hideSoftInputFromWindow(queryBox.getWindowToken(), 0);
 			keyboardVisible=false;
 		}
 	}
@@ -439,13 +437,12 @@ public class DictionaryActivity extends Activity {
         if (requestCode == TTS_DATA_CHECK_CODE) {
             if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
             	// The engine is bound to the Google TTS package. checkTTS runs 250 ms after a
-            	// successful init, on the Timer's thread rather than the UI thread.
+            	// successful init, on the UI thread.
             	mTts = new TextToSpeech(this,new TextToSpeech.OnInitListener() {
 					@Override
 					public void onInit(int status) {
 						if (status == TextToSpeech.SUCCESS) {
-							Timer ttsInitVerbose = new Timer();
-							ttsInitVerbose.schedule(new TimerTask(){
+							new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
 								@Override
 								public void run() {
 									checkTTS();

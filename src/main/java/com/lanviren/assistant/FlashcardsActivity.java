@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -29,8 +31,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Random;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class FlashcardsActivity extends Activity {
 	
@@ -479,10 +479,9 @@ public class FlashcardsActivity extends Activity {
 				public void onInit(int status) {
 						
 					if (status == TextToSpeech.SUCCESS) {
-						// checkTTS runs on the Timer's own thread, 250 ms after a successful init.
+						// checkTTS runs on the UI thread, 250 ms after a successful init.
 						// On any other status nothing happens, and speakAfterInit stays set.
-						Timer timer  = new Timer();
-						timer.schedule( new TimerTask() {							
+						new Handler(Looper.getMainLooper()).postDelayed( new Runnable() {							
 							@Override
 							public void run() {
 								checkTTS();							

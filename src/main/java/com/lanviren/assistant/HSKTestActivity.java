@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.text.Spannable;
@@ -83,6 +85,7 @@ public class HSKTestActivity extends Activity
 	private boolean showCorrect = true;
 	
 	private long nextCardDelay = 3000;
+	private final Handler nextCardHandler = new Handler(Looper.getMainLooper());
 	private Timer previewPinyinTimer = null;
 	private HSKRecord hskRecordPreview = null;
 	
@@ -232,21 +235,15 @@ public class HSKTestActivity extends Activity
                 ((FlashCardAdapter)flashGrid.getAdapter()).setShowPinYin(true);
                 ((FlashCardAdapter)flashGrid.getAdapter()).notifyDataSetChanged();
                 
-        		// Timer tasks run off the UI thread, so nextCard is posted back to it.
-        		Timer timer = new Timer();
-        		timer.schedule(new TimerTask(){
+        		// nextCard runs on the UI thread after the delay, unless the screen is destroyed first.
+        		nextCardHandler.postDelayed(new Runnable()
+        		{
         			@Override
-        			public void run(){ 
-        				HSKTestActivity.this.runOnUiThread(new Runnable()
-        				{
-        					@Override
-                            public void run()
-                            {
-        						nextCard();
-                            }
-        				});	            
-        				
-        			}}, nextCardDelay);
+        			public void run()
+        			{
+        				nextCard();
+        			}
+        		}, nextCardDelay);
         	}
 		}
 	};
@@ -409,14 +406,14 @@ public class HSKTestActivity extends Activity
         
         adapter.clear();
 
-		
+		lastRecord = currRecord;
 		// The "mydb" source draws from the favourites database, ignoring level and learned filter.
 		if (source!=null && source.equals("mydb"))
 			currRecord = mydb.getRandomRecord(MyDatabase.LearnedEnum.Any);
 		else
 			currRecord = hskdb.getRandomRecord(hskLevel, learned);
 
-		if (currRecord == lastRecord)
+		if (currRecord != null && currRecord.equals(lastRecord))
 		{
 			if (source!=null && source.equals("mydb"))
 				currRecord = mydb.getRandomRecord(MyDatabase.LearnedEnum.Any);
@@ -744,7 +741,7 @@ public class HSKTestActivity extends Activity
 						{
 							if (status == TextToSpeech.SUCCESS)
 							{
-								new Timer().schedule(new TimerTask()
+								new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 									{
 								  		@Override
 										public void run() {
@@ -775,7 +772,7 @@ public class HSKTestActivity extends Activity
 	private boolean ttsInited = false;
 
 	/**
-	 * Runs on a Timer thread. Only the setLanguage result decides readiness; the
+	 * Runs on the UI thread. Only the setLanguage result decides readiness; the
 	 * isLanguageAvailable result is overwritten.
 	 */
 	private void checkTTS()
@@ -825,7 +822,7 @@ public class HSKTestActivity extends Activity
     	
     	if (adBanner!=null)
     		adBanner.destroy();  
-	    
+	    nextCardHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

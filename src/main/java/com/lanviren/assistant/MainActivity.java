@@ -10,7 +10,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -32,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,16 +170,10 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
         } else if (Helpers.isAndroidWearPresent(this)
                 && lastOption == null
                 && !sp.getBoolean("androidWearOfferShown", false)) {
-            Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            showAndroidWearOffer();
-                        }
-                    });
+                    showAndroidWearOffer();
                 }
             }, 500);
         }

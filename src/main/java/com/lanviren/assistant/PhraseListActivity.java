@@ -11,8 +11,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeech.OnInitListener;
@@ -26,6 +27,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
+
+import androidx.core.content.FileProvider;
 
 import com.appbrain.AppBrain;
 import com.google.android.gms.ads.AdView;
@@ -48,8 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -64,7 +65,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 	private TextView no_results;
 	private int hskLevel = -1;
 	private String listTag = null;
-	List<HSKRecord> records = null;
+	List<HSKRecord> records = new ArrayList<HSKRecord>();
 	private ImageButton deleteButton = null;
 	private SizableSlidingDrawer drawerMeaning;
 	private TextView wordMeaning;
@@ -126,7 +127,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 
 		// listTag picks the data source. HSKList and the learned or not-learned lists read level
 		// hskLevel from hskdb, and MyList reads the user's own list from mydb. Any other tag
-		// leaves records null.
+		// leaves the list empty.
 		if ("HSKList".equals(listTag)) {
 			records = hskdb.getLevelRecords(hskLevel);
 			// learnedSelection is later forwarded as the "learned" extra in onActivityResult.
@@ -435,17 +436,16 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 					public void onInit(int status) {
 						if (status == TextToSpeech.SUCCESS) {
 
-							// After a successful init, checkTTS runs 250 ms later on the Timer's
-							// own thread rather than the UI thread.
-							Timer timer = new Timer();
-							TimerTask timerTask = new TimerTask() {
+							// After a successful init, checkTTS runs 250 ms later on the UI
+							// thread.
+							Runnable timerTask = new Runnable() {
 								
 								@Override
 								public void run() {
 									checkTTS();
 								}
 							};
-							timer.schedule(timerTask, 250);
+							new Handler(Looper.getMainLooper()).postDelayed(timerTask, 250);
 						}
 
 					}
@@ -485,6 +485,8 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Export failed", Toast.LENGTH_LONG).show();
+				return;
 			} finally {
 				try {
 					// Closing in finally flushes the writer whether or not a record failed to
@@ -497,7 +499,9 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 			
 			Intent sharedIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sharedIntent.setType("text/csv");
-			sharedIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(share.getAbsolutePath()));
+			// The receiving app reads the file through this app's FileProvider.
+			sharedIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", share));
+			sharedIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(sharedIntent, "Export words list"));
 				
 		}

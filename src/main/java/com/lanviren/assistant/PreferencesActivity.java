@@ -192,10 +192,10 @@ public class PreferencesActivity extends PreferenceActivity {
         if (btn_restore != null) {
             btn_restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    // The file's presence is checked before confirming, so a missing backup is
-                    // reported without asking for permission.
+                    // The file's presence is checked before confirming. Without the read permission
+                    // it cannot be seen, so the restore goes on to ask for the permission.
                     File bakFile = new File(Environment.getExternalStorageDirectory()+"/hsk_chinese.backup");
-                    if (bakFile.exists()) {
+                    if (bakFile.exists() || (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         // confirm restoration
                         new AlertDialog.Builder(PreferencesActivity.this)
                                 .setTitle("Restore progress")
@@ -349,8 +349,8 @@ public class PreferencesActivity extends PreferenceActivity {
 
     /**
      * Writes a UTF-8 CSV in Excel format. FileOutputStream without append replaces any existing
-     * file. Each row is tagged "hsk" or "mydb" by source. IOException returns false, and other
-     * exceptions reach runBackup, which also treats them as failure.
+     * file. Each row is tagged "hsk" or "mydb" by source. IOException, also on close, returns
+     * false, and other exceptions reach runBackup, which also treats them as failure.
      */
     private boolean backupToFile(File file) {
 
@@ -380,12 +380,13 @@ public class PreferencesActivity extends PreferenceActivity {
             return false;
         } finally {
             // printer is null when opening the file failed. Closing it flushes the buffered
-            // writer, so rows may be lost if this step is skipped.
+            // writer, so a failure here means rows were lost.
             if (printer!=null) {
                 try {
                     printer.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return false;
                 }
             }
         }

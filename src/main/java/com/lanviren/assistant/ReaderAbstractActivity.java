@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.text.SpannableString;
@@ -38,8 +40,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public abstract class ReaderAbstractActivity extends Activity {
 	protected final static String TAG = ReaderAbstractActivity.class
@@ -393,8 +393,7 @@ public abstract class ReaderAbstractActivity extends Activity {
                     @Override
                     public void onInit(int status) {
                         if (status == TextToSpeech.SUCCESS) {
-                            Timer t = new Timer();
-                            t.schedule(new TimerTask() {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     checkTTS();
@@ -404,7 +403,7 @@ public abstract class ReaderAbstractActivity extends Activity {
                     }
                 };
 				// onInit only reports that the engine is bound. The language is checked 250 ms
-				// later in checkTTS, which runs on the Timer's thread, not the UI thread.
+				// later in checkTTS, which runs on the UI thread.
 				mTts = new TextToSpeech(this, cb, "com.google.android.tts");
 				Log.i("HSK", String.valueOf(mTts));
 			} else {

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebMessage;
@@ -78,9 +79,17 @@ public class ReaderWebActivity extends ReaderAbstractActivity {
         // index is read after the last space. For "你好 世界 3", offset is 5, content is "你好 世界" and
         // the tapped character is 世.
         int offset = res.lastIndexOf(' ');
-        int letter = Integer.parseInt(res.substring(offset+1));
-        String content = res.substring(0, offset);
-        Log.v(null,"extracted letter: "+content.charAt(letter));
+        int letter;
+        String content;
+        try {
+            letter = Integer.parseInt(res.substring(offset+1));
+            content = res.substring(0, offset);
+            Log.v(null,"extracted letter: "+content.charAt(letter));
+        } catch (RuntimeException e) {
+            // Not "<text> <index>", such as "null" for a tap outside text.
+            closeDrawer();
+            return;
+        }
         final List<DictEntry> resultList = new ArrayList<>();
         int longest = lookUpWords(content, letter, offset, resultList);
         if (this.currRecord != null) {
@@ -227,8 +236,8 @@ public class ReaderWebActivity extends ReaderAbstractActivity {
             + "}    ";
 
     /**
-     * This is the bridge used below API 23. Clicks call Android.returnResult, so a JavaScript
-     * interface under that name must be present on the WebView. evaluateJavascript needs KitKat,
+     * This is the bridge used below API 23. Clicks call Android.returnResult, the JavaScript
+     * interface that onCreate adds under that name. evaluateJavascript needs KitKat,
      * so older devices get no click handler.
      */
     public void injectScript() {
@@ -404,8 +413,7 @@ public class ReaderWebActivity extends ReaderAbstractActivity {
             public void onPageCommitVisible(WebView view, String url) {
                 super.onPageCommitVisible(view, url);
                 addressBar.setText(url);
-                // By this guard, only API 22 injects here. That level matches neither branch in
-                // onPageFinished.
+                // API 22 never calls this callback, so onPageFinished injects for it.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP  && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     injectScript();
                 }
@@ -422,11 +430,11 @@ public class ReaderWebActivity extends ReaderAbstractActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                // API 23 and up talks to the page over a message port. API 21 and below use the
+                // API 23 and up talks to the page over a message port. Older levels use the
                 // JavaScript interface once the page has finished.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     initPort(view,url);
-                } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                } else {
                     addressBar.setText(url);
                     injectScript();
                     runOnUiThread(new Runnable() {
@@ -457,6 +465,15 @@ public class ReaderWebActivity extends ReaderAbstractActivity {
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            // The bridge that injectScript's clicks call as Android.returnResult.
+            webView.addJavascriptInterface(new Object() {
+                @JavascriptInterface
+                public void returnResult(String res) {
+                    processSelectionData(res);
+                }
+            }, "Android");
+        }
         // With no saved or shared address a start page is opened, and the debug check chooses
         // which one.
         if (lastUrl == null) {

@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.core.content.FileProvider;
+
 import com.android.vending.billing.BillingServiceStandIn;
 import com.lanviren.assistant.data.DictionaryDatabase;
 import com.lanviren.assistant.data.GridOption;
@@ -26,6 +28,7 @@ import com.lanviren.assistant.util.Helpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -41,13 +44,17 @@ final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** The databases are singletons that would outlive a test's files; a new process starts anew. */
+    /**
+     * The databases and FileProvider's paths are statics that would outlive a test's files; a new
+     * process starts anew.
+     */
     static void forgetDatabases() {
         ReflectionHelpers.setStaticField(DictionaryDatabase.class, "cnt", 0);
         ReflectionHelpers.setStaticField(MainActivity.class, "lastOption", null);
         ReflectionHelpers.setStaticField(HSKDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(DictionaryDatabase.class, "dictDB", null);
         ReflectionHelpers.setStaticField(MyDatabase.class, "hskdb", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** The host's part: the billing intent binds to the given billing service. */
@@ -96,15 +103,18 @@ final class AppTestSupport {
         throw new AssertionError("no dialog " + title);
     }
 
+    /** Whether a dialog with the given title has shown. */
+    static boolean shows(String title) {
+        try {
+            return dialog(title) != null;
+        } catch (AssertionError none) {
+            return false;
+        }
+    }
+
     /** Waits until a dialog with the given title shows. */
     static void awaitDialog(String title) {
-        idleUntil(() -> {
-            try {
-                return dialog(title) != null;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        idleUntil(() -> shows(title));
     }
 
     /** Presses a button of the dialog with the given title. */
@@ -137,7 +147,10 @@ final class AppTestSupport {
 
     /** A tap on a tile of a grid, as the tiles take it: a press and a release. */
     static void tapTile(GridView grid, int position) {
-        View tile = grid.getAdapter().getView(position, null, grid);
+        tap(grid.getAdapter().getView(position, null, grid));
+    }
+
+    static void tap(View tile) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0);

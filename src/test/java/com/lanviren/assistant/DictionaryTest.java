@@ -1,6 +1,7 @@
 package com.lanviren.assistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,6 +76,22 @@ public class DictionaryTest {
 
         assertTrue(tiles(dict, "xyz").isEmpty());
         assertEquals(View.VISIBLE, dict.findViewById(R.id.no_results).getVisibility());
+    }
+
+    @Test
+    public void talkAndBlankTilesLeaveTheShownWordAlone() {
+        DictionaryActivity dict = open();
+        dict.findViewById(R.id.dictTalk).performClick();
+        assertFalse("nothing to say before a word shows", AppTestSupport.shows("Pronunciation"));
+
+        List<String> words = tiles(dict, "y");
+        assertEquals("a row of blank tiles after three full rows", "", words.get(words.size() - 1));
+        int word = words.indexOf("已");
+        tapResult(dict, word);
+        tapResult(dict, words.size() - 1);
+        dict.findViewById(R.id.dictFav).performClick();
+        GridView grid = dict.findViewById(R.id.resultGrid);
+        assertTrue(MyDatabase.getDatabase(dict).contains(new HSKRecord((DictEntry) grid.getAdapter().getItem(word))));
     }
 
     @Test

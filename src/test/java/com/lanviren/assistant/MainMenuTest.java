@@ -10,7 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.GridView;
 
+import com.lanviren.assistant.adapter.GridOptionAdapter;
+import com.lanviren.assistant.data.GridOption;
+import com.lanviren.assistant.intrfaces.OnOptionSelectedListener;
+
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -47,6 +53,24 @@ public class MainMenuTest {
 
         AppTestSupport.press("EU Consent", DialogInterface.BUTTON_NEUTRAL);
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void aRecycledTileTakesOnlyItsOwnKindOfTap() {
+        MainActivity main = AppTestSupport.startApp();
+        List<GridOption> chosen = new ArrayList<GridOption>();
+        GridOptionAdapter adapter = new GridOptionAdapter(main, R.layout.tile_item, Arrays.asList(new GridOption(null, "Button", ""),
+                new GridOption(null, "Flip", "", GridOption.OptionStyleEnum.FlipStyle)), new OnOptionSelectedListener() {
+                    public void onOptionSelected(int position, GridOption option) {
+                        chosen.add(option);
+                    }
+
+                    public void onDeleteProgress(int position, GridOption option) {
+                    }
+                });
+        GridView grid = main.findViewById(R.id.mainGrid);
+        AppTestSupport.tap(adapter.getView(1, adapter.getView(0, null, grid), grid));
+        assertTrue("a flip tile opens nothing", chosen.isEmpty());
     }
 
     @Test

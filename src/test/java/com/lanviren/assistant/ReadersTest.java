@@ -82,6 +82,7 @@ public class ReadersTest {
         assertEquals(1, MyDatabase.getDatabase(reader).size());
 
         page.postMessage(new WebMessage("ab 1"));
+        page.postMessage(new WebMessage("null"));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(drawerOpen(reader));
 

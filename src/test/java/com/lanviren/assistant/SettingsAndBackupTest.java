@@ -99,6 +99,12 @@ public class SettingsAndBackupTest {
     }
 
     @Test
+    public void restoreAsksForTheStorageBeforeLookingForTheFile() {
+        runGranted(openSettings(), "pref_restore", "Restore", READ_EXTERNAL_STORAGE, 30025);
+        assertEquals("Restore failed!", shadowOf(AppTestSupport.dialog("Restore result")).getMessage().toString());
+    }
+
+    @Test
     public void restoreClampsCountsAndReadsOnlyItsOwnRows() throws Exception {
         MainActivity main = AppTestSupport.startApp();
         HSKDatabase hskdb = HSKDatabase.getDatabase(main);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -19,9 +20,7 @@ import com.lanviren.assistant.data.HSKDatabase;
 import com.lanviren.assistant.data.MyDatabase;
 import com.lanviren.assistant.util.SizableSlidingDrawer;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +67,8 @@ public class ToolsAndListsTest {
         shadowOf(tools).receiveResult(askLevel.intent, Activity.RESULT_OK, new Intent().putExtra("hskLevel", 4));
         PhraseListActivity list = AppTestSupport.follow(tools, PhraseListActivity.class);
         assertEquals(8, ((GridView) list.findViewById(R.id.phrasesGrid)).getAdapter().getCount());
+        PhraseListActivity untagged = Robolectric.buildActivity(PhraseListActivity.class).setup().get();
+        assertEquals(View.VISIBLE, untagged.findViewById(R.id.no_results).getVisibility());
     }
 
     @Test
@@ -93,7 +94,8 @@ public class ToolsAndListsTest {
         AppTestSupport.tapTile((GridView) list.findViewById(R.id.menuGrid), 2);
         Intent chooser = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String csv = new String(Files.readAllBytes(new File(list.getExternalCacheDir(), "share.csv").toPath()), StandardCharsets.UTF_8);
+        Uri stream = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        String csv = new String(list.getContentResolver().openInputStream(stream).readAllBytes(), StandardCharsets.UTF_8);
         assertEquals("八,八,ba1,eight; 8\r\n熊猫,熊貓,xiong2 mao1,panda; CL:隻|只[zhi1]\r\n", csv);
     }
 

@@ -22,8 +22,8 @@ public class AutoCompleteAdapter
  		implements Filterable {
 
 	/**
-	 * Replaced as a whole on every filter run. getCount and getItem read this list, not
-	 * ArrayAdapter's own items.
+	 * Replaced as a whole on the UI thread when a filter run publishes. getCount and getItem read
+	 * this list, not ArrayAdapter's own items.
 	 */
 	private ArrayList<String> mData;
 	
@@ -56,12 +56,13 @@ public class AutoCompleteAdapter
 				FilterResults filterResults = new FilterResults();
 				
 		          // With a null constraint, mData stays as it was and the count is 0, which leads
-		          // to notifyDataSetInvalidated.
+		          // to notifyDataSetInvalidated. This runs on a worker thread, so mData is left to
+		          // publishResults.
 		          if(constraint != null) {
 		            
-		              mData = Helpers.query(constraint.toString());
-		              filterResults.values = mData;
-		              filterResults.count = mData.size();
+		              ArrayList<String> found = Helpers.query(constraint.toString());
+		              filterResults.values = found;
+		              filterResults.count = found.size();
 		            	
 		          }               
 		          return filterResults;
@@ -71,6 +72,7 @@ public class AutoCompleteAdapter
 			protected void publishResults(CharSequence constraint,
 					FilterResults results) {
 				
+				if(results != null && results.values != null) mData = (ArrayList<String>) results.values;
 				if(results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }

@@ -75,6 +75,8 @@ public class GridOptionAdapter extends ArrayAdapter<GridOption> implements OnTou
         // Flip tiles flip on click. Button tiles hand touches to rot3d, which reports back through
         // OnClick.
         if (data.getOptionStyle() == GridOption.OptionStyleEnum.FlipStyle){
+	        // A recycled button tile's touch handler would take this tile's taps.
+	        v.setOnTouchListener(null);
 	        v.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View view){
 					AnimFlipTile fl = new AnimFlipTile(context,view,R.id.animFlipTileFace, R.id.animFlipTileFront, R.id.animFlipTileBack);
@@ -91,6 +93,7 @@ public class GridOptionAdapter extends ArrayAdapter<GridOption> implements OnTou
 	        	textBottom.setTextSize(TypedValue.COMPLEX_UNIT_DIP, data.getSubtitleSize());
 	        } 
         }else if (data.getOptionStyle() == GridOption.OptionStyleEnum.ButtonStyle){
+        	v.setOnClickListener(null);
         	v.setOnTouchListener(rot3d);
         }
 		

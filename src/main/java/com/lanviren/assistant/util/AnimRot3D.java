@@ -88,10 +88,14 @@ public class AnimRot3D implements View.OnTouchListener{
 	        	actionTimer.schedule(new TimerTask() {
 	    			@Override
 	    			public void run() {				
-	    				if(!timerFired){
-	    					timerFired = true;
-	    					if(actionListener != null){
-	    						actionListener.OnLongClick(v, position);
+	    				// The flag is checked and set under the lock that the release takes too, so
+	    				// one press gives either a long click or a click.
+	    				synchronized (syncObject) {
+	    					if(!timerFired){
+	    						timerFired = true;
+	    						if(actionListener != null){
+	    							actionListener.OnLongClick(v, position);
+	    						}
 	    					}
 	    				}
 	    			}
@@ -129,12 +133,12 @@ public class AnimRot3D implements View.OnTouchListener{
 							actionTimer.cancel();
 						}
 						actionTimer = null;
+						// A click is reported only if the long-click timer has not fired first.
+						if(actionListener != null && !timerFired){						
+							actionListener.OnClick(v, position); 
+						}
+						timerFired = true;
 					}
-					// A click is reported only if the long-click timer has not fired first.
-					if(actionListener != null && !timerFired){						
-						actionListener.OnClick(v, position); 
-					}
-					timerFired = true;
 				}
 			}				
 		}
