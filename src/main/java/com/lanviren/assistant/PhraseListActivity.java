@@ -246,7 +246,8 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
         dictTalk.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speakCurrent(false);
+				// Nothing is spoken until a word is shown.
+				if (currRecord != null) speakCurrent(false);
 			}
         });
 

@@ -226,7 +226,8 @@ public abstract class ReaderAbstractActivity extends Activity {
 		dictTalk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				speakCurrent(false);
+				// Nothing is spoken until a word is shown.
+				if (currRecord != null) speakCurrent(false);
 			}
 		});
 
