@@ -42,6 +42,7 @@ import com.lanviren.assistant.data.DictEntry;
 import com.lanviren.assistant.data.DictionaryDatabase;
 import com.lanviren.assistant.data.HSKRecord;
 import com.lanviren.assistant.data.MyDatabase;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 import com.lanviren.assistant.util.SizableSlidingDrawer;
 
@@ -384,7 +385,7 @@ public class DictionaryActivity extends Activity {
     	if (ttsInited && mTts!=null) {
     		// API 21 and later use the four-argument speak; older versions need the HashMap
     		// overload.
-    		if (Build.VERSION.SDK_INT >= 21) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     			mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, null,null);
     		}
     		else {
@@ -419,7 +420,7 @@ public class DictionaryActivity extends Activity {
         		Helpers.installMarketGoogleTTS(DictionaryActivity.this);
         	}
         } else {
-        	if (!Helpers.isPackageInstalled(this, "com.google.android.tts")) {
+        	if (!Helpers.isPackageInstalled(this, Constants.GOOGLE_TTS_PACKAGE_NAME)) {
         		if (!mSilentInit) {
         			Helpers.installMarketGoogleTTS(DictionaryActivity.this);
         		}
@@ -449,7 +450,7 @@ public class DictionaryActivity extends Activity {
 								}}, 250);
 						}
 					}
-            	},"com.google.android.tts");
+            	},Constants.GOOGLE_TTS_PACKAGE_NAME);
 				Log.i("HSK", String.valueOf(mTts));
             } else {
             	if (!mSilentInit) Helpers.installMarketGoogleTTS(DictionaryActivity.this);
@@ -477,7 +478,7 @@ public class DictionaryActivity extends Activity {
 			if (speakAfterInit) {
 				// Cleared before speaking so the queued word is spoken only once.
 				speakAfterInit = false;
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, null,null);
 	    		}
 				else {

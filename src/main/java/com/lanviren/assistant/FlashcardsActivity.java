@@ -25,6 +25,7 @@ import com.lanviren.assistant.adapter.FlashCardAdapter;
 import com.lanviren.assistant.data.HSKDatabase;
 import com.lanviren.assistant.data.HSKRecord;
 import com.lanviren.assistant.data.MyDatabase;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public class FlashcardsActivity extends Activity {
 				
 				// A wrong answer takes 4 off the card's correct count and never goes below 0: 7
 				// becomes 3, and 2 becomes 0. The learned flag is left as it was.
-				currRecord.setCorrectCnt(Math.max(0, currRecord.getCorrectCnt() - 4));
+				currRecord.setCorrectCnt(Math.max(0, currRecord.getCorrectCnt() - Constants.WRONG_CORRECT_CNT_REDUCTION));
 				// The new count is written to both stores, because the card may have come from
 				// either one.
 				hskdb.updateRecord(currRecord);
@@ -227,20 +228,20 @@ public class FlashcardsActivity extends Activity {
 				// A correct answer adds 2, or only 1 if the card was flipped to see the answer.
 				// Counts already at 10 are not raised. For example, 8 becomes 10, or 9 if flipped.
 				int correctCnt = currRecord.getCorrectCnt();
-				if (correctCnt < 10) {
-					correctCnt += 2;					
+				if (correctCnt < Constants.CORRECT_CNT_LEVEL) {
+					correctCnt += Constants.WRONG_CORRECT_CNT_ADDITION;					
 					if (((FlashCardAdapter)flashGrid.getAdapter()).isFlipped()) {
 						correctCnt--;
 					}
 				}
 				
 				// The count is capped at 10, so 9 + 2 is stored as 10.
-				correctCnt = Math.min(correctCnt, 10);
+				correctCnt = Math.min(correctCnt, Constants.CORRECT_CNT_LEVEL);
 				
 				currRecord.setCorrectCnt(correctCnt);
 				// A card counts as learned only at the cap of 10. Any lower count stores it as not
 				// learned.
-				currRecord.setLearned(correctCnt >= 10);
+				currRecord.setLearned(correctCnt >= Constants.CORRECT_CNT_LEVEL);
 				hskdb.updateRecord(currRecord);				
 				mydb.updateRecord(currRecord);
 				nextCard();
@@ -284,7 +285,7 @@ public class FlashcardsActivity extends Activity {
 		AppBrain.init(this);
 		// nextInt(15) gives 0..14, so the sum is 15..29 and the halved value is 7..14. The first
 		// interstitial comes after 7 to 14 answers.
-		nextAdsTotal = (new Random().nextInt(15) + 15)/ 2;
+		nextAdsTotal = (new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/ 2;
 		nextCard();
 	}
 	
@@ -349,7 +350,7 @@ public class FlashcardsActivity extends Activity {
 			// The threshold moves ahead by another 7 to 14 answers each time it is passed, whether
 			// or not an ad shows.
 			if (total >= nextAdsTotal && !Helpers.isAdsFree(this)) {
-				nextAdsTotal += (new Random().nextInt(15) + 15)/ 2;
+				nextAdsTotal += (new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/ 2;
 				
 				// If the helper reports no ad shown, auto-play and the next ad request happen here
 				// at once. Otherwise they wait for the runnable, which posts the speech to the UI
@@ -452,7 +453,7 @@ public class FlashcardsActivity extends Activity {
 	    // The data check runs only if an activity handles the install action and the Google engine
 	    // is installed. Every other path ends in an install prompt unless silent.
 	    if (pm.resolveActivity(checkIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-	    	if (Helpers.isPackageInstalled(this, "com.google.android.tts")) {
+	    	if (Helpers.isPackageInstalled(this, Constants.GOOGLE_TTS_PACKAGE_NAME)) {
 	    		checkIntent = new Intent();
 			    checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 			    startActivityForResult(checkIntent, TTS_DATA_CHECK_CODE);
@@ -491,7 +492,7 @@ public class FlashcardsActivity extends Activity {
 				}
 			};
 			// The engine is bound to the same package that initTTS checked for.
-			mTts = new TextToSpeech(this, ttsListener, "com.google.android.tts");			
+			mTts = new TextToSpeech(this, ttsListener, Constants.GOOGLE_TTS_PACKAGE_NAME);			
 	         Log.i("HSK", mTts.toString());	                
 	      } else if (!mSilentInit) {
 	    	  Helpers.installMarketGoogleTTS(this);	         

@@ -13,15 +13,13 @@ import com.lanviren.assistant.adapter.GridOptionAdapter;
 import com.lanviren.assistant.data.GridOption;
 import com.lanviren.assistant.data.HSKDatabase;
 import com.lanviren.assistant.intrfaces.OnOptionSelectedListener;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class HSKSelectionActivity extends Activity implements OnOptionSelectedListener {
-	
-	/** The request code of the learning mode selection. */
-	private static final int LEARNING_MODE_SELECTION_CODE = 30857;
 	
 	/** The hsk database. */
 	private HSKDatabase	hskdb;
@@ -118,7 +116,7 @@ public class HSKSelectionActivity extends Activity implements OnOptionSelectedLi
 			// The divisor counts 10 points per record, the cap of a card's correct count. With 150
 			// records and 750 points, 75000 / 1500 = 50%. Integer division truncates before
 			// Math.round, so the rounding changes nothing.
-			percents = (Math.round((levelLearned * 100) / (levelSize * 10)));
+			percents = (Math.round((levelLearned * 100) / (levelSize * Constants.CORRECT_CNT_LEVEL)));
 		}
 		return String.valueOf(percents) + "%";
 	}
@@ -139,7 +137,7 @@ public class HSKSelectionActivity extends Activity implements OnOptionSelectedLi
 			intent.setClass(HSKSelectionActivity.this, LearningModeActivity.class);
 			// Passed on so the learning mode screen knows whether to offer pinyin.
 			intent.putExtra("tonesEnabled", tonesEnabled);			
-			startActivityForResult(intent, LEARNING_MODE_SELECTION_CODE);
+			startActivityForResult(intent, Constants.REQUEST_LEARNING_MODE_CODE);
 		}
 	}
 	
@@ -147,7 +145,7 @@ public class HSKSelectionActivity extends Activity implements OnOptionSelectedLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (LEARNING_MODE_SELECTION_CODE == requestCode && resultCode ==  Activity.RESULT_OK) {
+		if (Constants.REQUEST_LEARNING_MODE_CODE == requestCode && resultCode ==  Activity.RESULT_OK) {
 			// The learning mode screen's result is forwarded as this screen's result, so the
 			// caller gets a single answer.
 			setResult(Activity.RESULT_OK, data);
@@ -167,8 +165,7 @@ public class HSKSelectionActivity extends Activity implements OnOptionSelectedLi
 			.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE.
-					if (which == -1) {						
+					if (which == DialogInterface.BUTTON_POSITIVE) {						
 						hskdb.deleteProgress(position + 1);
 						GridOptionAdapter adapter = ((GridOptionAdapter)levelGrid.getAdapter());
 						// The subtitle is recomputed from the database instead of set to "0%". The

@@ -29,6 +29,7 @@ import com.lanviren.assistant.data.HSKRecord;
 import com.lanviren.assistant.data.MyDatabase;
 import com.lanviren.assistant.ui.FocusableToggleButton;
 import com.lanviren.assistant.ui.FocusableToggleButton.OnPressedButtonListener;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 import com.lanviren.assistant.util.Helpers.LearningModeEnum;
 
@@ -194,13 +195,13 @@ public class HSKTestActivity extends Activity
                 	
                 	// Two points per correct answer, capped at 10; reaching 10 marks the record
                 	// learned. For example, 8 becomes 10 and the record is learned.
-                	if (correctCnt<10)
-                		correctCnt+=2;
+                	if (correctCnt<Constants.CORRECT_CNT_LEVEL)
+                		correctCnt+=Constants.WRONG_CORRECT_CNT_ADDITION;
                 	
-                	correctCnt = Math.min(10, correctCnt);
+                	correctCnt = Math.min(Constants.CORRECT_CNT_LEVEL, correctCnt);
 
         			currRecord.setCorrectCnt(correctCnt);
-        			currRecord.setLearned(correctCnt>=10);
+        			currRecord.setLearned(correctCnt>=Constants.CORRECT_CNT_LEVEL);
         			hskdb.updateRecord(currRecord);
         			mydb.updateRecord(currRecord);
         		}
@@ -214,8 +215,8 @@ public class HSKTestActivity extends Activity
 
                 	// A wrong answer takes 4 points, floored at 0 (3 becomes 0). A record already
                 	// at 10 keeps its count and its learned flag.
-                	if (correctCnt<10)
-                		correctCnt-=4;
+                	if (correctCnt<Constants.CORRECT_CNT_LEVEL)
+                		correctCnt-=Constants.WRONG_CORRECT_CNT_REDUCTION;
                 	
                 	correctCnt = Math.max(0, correctCnt);
                 	
@@ -382,7 +383,7 @@ public class HSKTestActivity extends Activity
 				tb.setTextSize(TypedValue.COMPLEX_UNIT_PX, tb.getTextSize() * 1.5f);
 		}
 
-        nextAdsTotal = (int) ((new Random().nextInt(15) + 15)/2);
+        nextAdsTotal = (int) ((new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/2);
 
 		nextCard();
 
@@ -444,7 +445,7 @@ public class HSKTestActivity extends Activity
 			
 			if (total>=nextAdsTotal && !Helpers.isAdsFree(this))
 			{
-		        nextAdsTotal += (int) ((new Random().nextInt(15) + 15)/2);
+		        nextAdsTotal += (int) ((new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/2);
 				
 				// When maybeShowInterstitial returns false, auto-play and the new ad request
 				// happen right here. Otherwise the runnable does both.
@@ -705,7 +706,7 @@ public class HSKTestActivity extends Activity
 		PackageManager packageManager = this.getPackageManager();
 		Intent intent = new Intent();
 
-		intent.setAction("android.speech.tts.engine.INSTALL_TTS_DATA");
+		intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 		// Continues only if some app handles INSTALL_TTS_DATA and the Google TTS package is
 		// installed. Otherwise it offers the install unless silent.
 		if (packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null)
@@ -714,7 +715,7 @@ public class HSKTestActivity extends Activity
 		}
 		else
 		{
-			if (Helpers.isPackageInstalled(this, "com.google.android.tts"))
+			if (Helpers.isPackageInstalled(this, Constants.GOOGLE_TTS_PACKAGE_NAME))
 			{
 				Intent checkIntent = new Intent();
 				checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
@@ -753,7 +754,7 @@ public class HSKTestActivity extends Activity
 					};
 					
 					// Binds explicitly to the Google engine, the package checked in initTTS.
-					mTts = new TextToSpeech(this, onInitListener, "com.google.android.tts");
+					mTts = new TextToSpeech(this, onInitListener, Constants.GOOGLE_TTS_PACKAGE_NAME);
 					
 					Log.i("HSK", String.valueOf(mTts));
 				}

@@ -10,6 +10,7 @@ import com.google.android.gms.ads.AdView;
 import com.lanviren.assistant.adapter.GridOptionAdapter;
 import com.lanviren.assistant.data.GridOption;
 import com.lanviren.assistant.intrfaces.OnOptionSelectedListener;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import java.util.List;
 public class LearningModeActivity extends Activity implements OnOptionSelectedListener {
     private GridView modeGrid;
     private AdView adBanner;
-    private int hskLevel = 99;
+    private int hskLevel = Constants.NOT_HSK;
     private boolean tonesEnabled = false;
 
     @Override
@@ -89,7 +90,7 @@ public class LearningModeActivity extends Activity implements OnOptionSelectedLi
     public void onOptionSelected(int position, GridOption option) {
         Intent i = new Intent();
         i.putExtra("learningMode", option.getTag().toString());
-        if (hskLevel != 99)
+        if (hskLevel != Constants.NOT_HSK)
             i.putExtra("hskLevel", hskLevel);
         setResult(RESULT_OK, i);
         finish();

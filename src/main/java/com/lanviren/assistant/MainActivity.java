@@ -28,6 +28,7 @@ import com.lanviren.assistant.data.DictionaryDatabase;
 import com.lanviren.assistant.data.GridOption;
 import com.lanviren.assistant.data.HSKDatabase;
 import com.lanviren.assistant.intrfaces.OnOptionSelectedListener;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 
 import java.util.ArrayList;
@@ -169,13 +170,13 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
             helpDialog.show();
         } else if (Helpers.isAndroidWearPresent(this)
                 && lastOption == null
-                && !sp.getBoolean("androidWearOfferShown", false)) {
+                && !sp.getBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, false)) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showAndroidWearOffer();
                 }
-            }, 500);
+            }, Constants.ANDROID_OFFER_DELAY);
         }
     }
 
@@ -188,20 +189,20 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
         builder.setPositiveButton("Show me", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sp.edit().putBoolean("androidWearOfferShown", true).commit();
-                Helpers.openMarket(MainActivity.this, "com.lanviren.wear");
+                sp.edit().putBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, true).commit();
+                Helpers.openMarket(MainActivity.this, Constants.ANDRIOD_WEAR_HSK_PACKAGE_NAME);
             }
         });
         builder.setNeutralButton("Remind me later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sp.edit().putBoolean("androidWearOfferShown", false).commit();
+                sp.edit().putBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, false).commit();
             }
         });
         builder.setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sp.edit().putBoolean("androidWearOfferShown", true).commit();
+                sp.edit().putBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, true).commit();
             }
         });
         builder.show();
@@ -250,7 +251,7 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
             i.putExtra("allowDelete", true);
             i.putExtra("learningModeSelection", true);
             i.putExtra("tonesEnabled", lastOption.getTargetClass() == HSKTestActivity.class ? true : false);
-            startActivityForResult(i, 1925);
+            startActivityForResult(i, Constants.REQUEST_CODE_LEVEL_SELECTION);
         } else {
             Intent i = new Intent(MainActivity.this, option.getTargetClass());
             startActivity(i);
@@ -264,7 +265,7 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1925 && resultCode == RESULT_OK && lastOption != null) {
+        if (requestCode == Constants.REQUEST_CODE_LEVEL_SELECTION && resultCode == RESULT_OK && lastOption != null) {
             Intent i = new Intent(MainActivity.this, lastOption.getTargetClass());
             if (data != null && data.hasExtra("hskLevel"))
                 i.putExtra("hskLevel", data.getExtras().getInt("hskLevel"));

@@ -58,21 +58,21 @@ public class MyListSelectionActivity extends Activity implements OnOptionSelecte
 
         o = new GridOption(PhraseListActivity.class, "HSK\nLists", "");
         o.setLevelSelection(true);
-        o.setTag("HSKList");
+        o.setTag(Constants.HSK_LIST);
         options.add(o);
 
         o = new GridOption(PhraseListActivity.class, "My Words", String.valueOf(ind));
-        o.setTag("MyList");
+        o.setTag(Constants.MY_LIST);
         options.add(o);
 
         o = new GridOption(PhraseListActivity.class, "Learned", "");
         o.setLevelSelection(true);
-        o.setTag("LearnedList");
+        o.setTag(Constants.LEARNED_LIST);
         options.add(o);
 
         o = new GridOption(PhraseListActivity.class, "Not yet\nLearned", "");
         o.setLevelSelection(true);
-        o.setTag("NotLearnedList");
+        o.setTag(Constants.NOT_LEARNED_LIST);
         options.add(o);
 
         GridOptionAdapter option_adapter = new GridOptionAdapter(this, R.layout.tile_item, options, this);
@@ -100,7 +100,7 @@ public class MyListSelectionActivity extends Activity implements OnOptionSelecte
         if (option.isLevelSelection()) {
             lastOption = option;
             Intent i = new Intent(MyListSelectionActivity.this, HSKSelectionActivity.class);
-            startActivityForResult(i, 1925);
+            startActivityForResult(i, Constants.REQUEST_CODE_LEVEL_SELECTION);
         } else {
             Intent i = new Intent(MyListSelectionActivity.this, option.getTargetClass());
             if (option.getTag() != null)
@@ -111,7 +111,7 @@ public class MyListSelectionActivity extends Activity implements OnOptionSelecte
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1925 && resultCode == RESULT_OK && lastOption != null) {
+        if (requestCode == Constants.REQUEST_CODE_LEVEL_SELECTION && resultCode == RESULT_OK && lastOption != null) {
             Intent i = new Intent(MyListSelectionActivity.this, lastOption.getTargetClass());
             if (data != null && data.hasExtra("hskLevel"))
                 i.putExtra("hskLevel", data.getExtras().getInt("hskLevel"));

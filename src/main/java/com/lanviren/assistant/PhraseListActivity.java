@@ -40,6 +40,7 @@ import com.lanviren.assistant.data.HSKDatabase.LearnedEnum;
 import com.lanviren.assistant.data.HSKRecord;
 import com.lanviren.assistant.data.MyDatabase;
 import com.lanviren.assistant.intrfaces.OnOptionSelectedListener;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 import com.lanviren.assistant.util.SizableSlidingDrawer;
 
@@ -128,17 +129,17 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 		// listTag picks the data source. HSKList and the learned or not-learned lists read level
 		// hskLevel from hskdb, and MyList reads the user's own list from mydb. Any other tag
 		// leaves the list empty.
-		if ("HSKList".equals(listTag)) {
+		if (Constants.HSK_LIST.equals(listTag)) {
 			records = hskdb.getLevelRecords(hskLevel);
 			// learnedSelection is later forwarded as the "learned" extra in onActivityResult.
 			// MyList keeps the default Any.
 			learnedSelection = LearnedEnum.Any;
-		} else if ("MyList".equals(listTag)) {
+		} else if (Constants.MY_LIST.equals(listTag)) {
 			records = mydb.getAllRecords();
-		} else if ("LearnedList".equals(listTag)) {
+		} else if (Constants.LEARNED_LIST.equals(listTag)) {
 			learnedSelection = LearnedEnum.Learned;
 			records = hskdb.getLevelRecords(hskLevel, learnedSelection);
-		} else if ("NotLearnedList".equals(listTag)) {
+		} else if (Constants.NOT_LEARNED_LIST.equals(listTag)) {
 			learnedSelection = LearnedEnum.NotLearned;
 			records = hskdb.getLevelRecords(hskLevel, learnedSelection);
 		}
@@ -149,7 +150,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 		}
 
 		no_results.setVisibility(records.size() > 0 ? View.INVISIBLE : View.VISIBLE);
-		deleteButton.setVisibility("MyList".equals(listTag) ? View.VISIBLE : View.GONE);
+		deleteButton.setVisibility(Constants.MY_LIST.equals(listTag) ? View.VISIBLE : View.GONE);
 		deleteButton.setImageDrawable(Helpers.getDeleteDrawable(this));
 
 		menuGrid = (GridView) findViewById(R.id.menuGrid);
@@ -269,7 +270,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 
         // On MyList the toggle is hidden, and words are removed there by dragging them to the
         // trash.
-        dictFav.setVisibility("MyList".equals(listTag) ? View.INVISIBLE : View.VISIBLE);
+        dictFav.setVisibility(Constants.MY_LIST.equals(listTag) ? View.INVISIBLE : View.VISIBLE);
         
 		AppBrain.init(this);
 		
@@ -408,10 +409,10 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 30857 is the request code used in onOptionSelected, which sets targetClass first. The
+		// REQUEST_LEARNING_MODE_CODE is the request code used in onOptionSelected, which sets targetClass first. The
 		// chosen learning mode is passed on to the flashcards or test screen, and this list
 		// closes.
-		if (requestCode == 30857 && resultCode==RESULT_OK 
+		if (requestCode == Constants.REQUEST_LEARNING_MODE_CODE && resultCode==RESULT_OK 
 				&& data.hasExtra("learningMode") && targetClass != null) {
 			
 			Intent intent = new Intent(this, targetClass);
@@ -421,7 +422,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 			
 			if (learnedSelection != null) intent.putExtra("learned", learnedSelection.name());
 			
-			if ("MyList".equals(listTag)) intent.putExtra("source", "mydb");
+			if (Constants.MY_LIST.equals(listTag)) intent.putExtra("source", "mydb");
 			
 			startActivity(intent);
 			finish();
@@ -453,7 +454,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 				};
 				// The engine is bound to the Google TTS package by name. initTTS only gets here
 				// when that package is installed.
-				mTts = new TextToSpeech(this, listener, "com.google.android.tts");
+				mTts = new TextToSpeech(this, listener, Constants.GOOGLE_TTS_PACKAGE_NAME);
 				Log.i("HSK","" + mTts);
 			} else {
 				if (!mSilentInit) Helpers.installMarketGoogleTTS(this);
@@ -471,7 +472,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 			intent.setClass(this, LearningModeActivity.class);
 			// Tone options are enabled only for the choice test.
 			intent.putExtra("tonesEnabled", option.getTargetClass() == HSKTestActivity.class);
-			startActivityForResult(intent, 30857);
+			startActivityForResult(intent, Constants.REQUEST_LEARNING_MODE_CODE);
 			
 		} else {
 
@@ -563,7 +564,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 	    	if (!mSilentInit) {
 	    		Helpers.installMarketGoogleTTS(this);
 	    	}
-	    } else if (!Helpers.isPackageInstalled(this, "com.google.android.tts")) {
+	    } else if (!Helpers.isPackageInstalled(this, Constants.GOOGLE_TTS_PACKAGE_NAME)) {
 	    	if (!mSilentInit) {
 	    		Helpers.installMarketGoogleTTS(this);
 	    	}

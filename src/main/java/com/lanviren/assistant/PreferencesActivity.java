@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
@@ -130,7 +131,7 @@ public class PreferencesActivity extends PreferenceActivity {
                                         progressD.show();
 
                                         // Because from Android 6 onwards we need to ask for permissions
-                                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             if (checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                                 runBackup(progressD);
                                             } else {
@@ -148,7 +149,7 @@ public class PreferencesActivity extends PreferenceActivity {
                                                             new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which) {
-                                                                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                                         progressD.dismiss();
                                                                         requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_WRITE_STORAGE);
                                                                     }
@@ -195,7 +196,7 @@ public class PreferencesActivity extends PreferenceActivity {
                     // The file's presence is checked before confirming. Without the read permission
                     // it cannot be seen, so the restore goes on to ask for the permission.
                     File bakFile = new File(Environment.getExternalStorageDirectory()+"/hsk_chinese.backup");
-                    if (bakFile.exists() || (android.os.Build.VERSION.SDK_INT >= 23 && checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                    if (bakFile.exists() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                         // confirm restoration
                         new AlertDialog.Builder(PreferencesActivity.this)
                                 .setTitle("Restore progress")
@@ -221,7 +222,7 @@ public class PreferencesActivity extends PreferenceActivity {
                                             // the granted path leaves a dialog reference behind.
                                             progressDialog = progressD;
                                             // Because from Android 6 onwards we need to ask for permissions
-                                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                 if (checkSelfPermission(READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                                     runRestore(progressD);
                                                 } else {
@@ -231,7 +232,7 @@ public class PreferencesActivity extends PreferenceActivity {
                                                                 new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
-                                                                        if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                                             requestPermissions(new String[]{READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_READ_STORAGE);
                                                                         }
                                                                     }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import com.lanviren.assistant.data.DictEntry;
 import com.lanviren.assistant.data.DictionaryDatabase;
 import com.lanviren.assistant.data.HSKRecord;
 import com.lanviren.assistant.data.MyDatabase;
+import com.lanviren.assistant.util.Constants;
 import com.lanviren.assistant.util.Helpers;
 import com.lanviren.assistant.util.SizableSlidingDrawer;
 
@@ -331,7 +333,7 @@ public abstract class ReaderAbstractActivity extends Activity {
 		if (ttsInited && mTts != null) {
 			// The four-argument speak overload exists from API 21; older devices use the map-based
 			// one. QUEUE_FLUSH drops anything still being spoken.
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH,
 						null, null);
 			} else {
@@ -366,10 +368,9 @@ public abstract class ReaderAbstractActivity extends Activity {
 			if (!mSilentInit)
 				Helpers.installMarketGoogleTTS(this);
 		} else {
-			String googleAppName = "com.google.android.tts";
 			// The engine created later is pinned to this same package, so it must be installed
 			// before the data check is started.
-			if (!Helpers.isPackageInstalled(this, googleAppName)) {
+			if (!Helpers.isPackageInstalled(this, Constants.GOOGLE_TTS_PACKAGE_NAME)) {
 				if (!mSilentInit)
 					Helpers.installMarketGoogleTTS(this);
 			} else {
@@ -405,7 +406,7 @@ public abstract class ReaderAbstractActivity extends Activity {
                 };
 				// onInit only reports that the engine is bound. The language is checked 250 ms
 				// later in checkTTS, which runs on the UI thread.
-				mTts = new TextToSpeech(this, cb, "com.google.android.tts");
+				mTts = new TextToSpeech(this, cb, Constants.GOOGLE_TTS_PACKAGE_NAME);
 				Log.i("HSK", String.valueOf(mTts));
 			} else {
 				if (!mSilentInit)
@@ -437,7 +438,7 @@ public abstract class ReaderAbstractActivity extends Activity {
 			ttsInited = true;
 			if (speakAfterInit) {
 				speakAfterInit = false;
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					mTts.speak(currRecord.getSimplified(),
 							TextToSpeech.QUEUE_FLUSH, null, null);
 				} else {

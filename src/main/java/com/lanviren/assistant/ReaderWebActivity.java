@@ -116,12 +116,12 @@ public class ReaderWebActivity extends ReaderAbstractActivity {
                                 // Level 99 gets a fixed grey face and no "HSK" label. Other levels
                                 // pick a palette colour at (level-1)*4+1, wrapped by the palette
                                 // size, so level 3 uses index 9.
-                                if (entry.getHskLevel() != 99) {
+                                if (entry.getHskLevel() != Constants.NOT_HSK) {
                                     row.findViewById(R.id.animFlipTileFace).setBackgroundColor(Constants.WindowsColors[((entry.getHskLevel() - 1) * 4 + 1) % (Constants.WindowsColors.length)]);
                                 } else {
                                     row.findViewById(R.id.animFlipTileFace).setBackgroundColor(0xFFBDB8B8);
                                 }
-                                if (entry.getHskLevel() != 99) {
+                                if (entry.getHskLevel() != Constants.NOT_HSK) {
                                     ((TextView) row.findViewById(R.id.flipFrontBottomText)).setText("HSK " + String.valueOf(entry.getHskLevel()));
                                 } else {
                                     ((TextView) row.findViewById(R.id.flipFrontBottomText)).setText("");

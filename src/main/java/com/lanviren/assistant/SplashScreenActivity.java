@@ -76,7 +76,7 @@ public class SplashScreenActivity extends Activity implements ProgressListener {
 					int width=250;
 					int height=25;
 					RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(width, height);
-					params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);	
+					params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);	
 					splashProgressContainer.addView(pBar, params);
 					firstLoadLabel.setVisibility(View.VISIBLE);
 				}

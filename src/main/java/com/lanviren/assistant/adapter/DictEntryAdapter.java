@@ -57,7 +57,7 @@ public class DictEntryAdapter extends ArrayAdapter<DictEntry>{
         if (de.isValid()){
 			// Level 99 gets a fixed grey. Other levels step four palette colours apart: level 1
 			// gives index 1, level 2 gives 5, level 3 gives 9, wrapped by the palette length.
-			if (de.getHskLevel() != 99) 
+			if (de.getHskLevel() != Constants.NOT_HSK) 
 				v.findViewById(R.id.animFlipTileFace).setBackgroundColor(Constants.WindowsColors[(((de.getHskLevel()-1)*4)+1)%Constants.WindowsColors.length]);
 			else
 				v.findViewById(R.id.animFlipTileFace).setBackgroundColor(0xFFBDB8B8);
@@ -75,7 +75,7 @@ public class DictEntryAdapter extends ArrayAdapter<DictEntry>{
 			else
 				Helpers.setFontSizeFromResource(getContext(), topView, R.dimen.phrase_font_size_small);
 			
-			if (de.getHskLevel() != 99)
+			if (de.getHskLevel() != Constants.NOT_HSK)
 				bottomView.setText("HSK "+String.valueOf(de.getHskLevel()));
 			else
 				bottomView.setText("");

@@ -105,7 +105,7 @@ public class FlashCardAdapter extends ArrayAdapter<HSKRecord> {
         GradientDrawable fgd;
         // The tile face's background must be a GradientDrawable for this cast. Level 99 gets grey;
         // other levels use the same palette index as the dictionary tiles.
-        if (de.getHskLevel()==99){
+        if (de.getHskLevel()==Constants.NOT_HSK){
         	fgd = (GradientDrawable)v.findViewById(R.id.animFlipTileFace).getBackground();
         	fgd.setColor(Color.rgb(189,184,184));
         }else{

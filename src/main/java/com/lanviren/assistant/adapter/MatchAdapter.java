@@ -87,8 +87,7 @@ public class MatchAdapter  extends RecyclerView.Adapter<MatchAdapter.MyViewHolde
         holder.itemView.setSelected(isSelected);
 
         int tileColor;
-        // 99 marks a non-HSK entry
-        if (match.getHskLevel() != 99) {
+        if (match.getHskLevel() != Constants.NOT_HSK) {
             // Level 1 takes colour 1, level 2 colour 5 and level 3 colour 9. The modulo wraps
             // higher levels around the table, and a level below 1 would give a negative index.
             tileColor = Constants.WindowsColors[(1 + (match.getHskLevel() - 1) * 4) % Constants.WindowsColors.length];
@@ -100,7 +99,7 @@ public class MatchAdapter  extends RecyclerView.Adapter<MatchAdapter.MyViewHolde
         holder.animFlipTileFace.setBackgroundColor(tileColor);
 
 
-        if (match.getHskLevel() != 99) {
+        if (match.getHskLevel() != Constants.NOT_HSK) {
             holder.flipFrontBottomText.setText("HSK " + String.valueOf(match.getHskLevel()));
         }
         else {

@@ -75,8 +75,7 @@ public class PhraseAdapter extends ArrayAdapter<HSKRecord> {
 
         int tileColor;
 
-        // 99 marks a non-HSK record
-        if (record.getHskLevel() != 99) {
+        if (record.getHskLevel() != Constants.NOT_HSK) {
             // This uses the same mapping as the match tiles: level 2 gives colour 5, wrapping by
             // the table length.
             tileColor = Constants.WindowsColors[(1 + (record.getHskLevel() - 1) * 4) % Constants.WindowsColors.length];

@@ -2,6 +2,8 @@ package com.lanviren.assistant.data;
 
 import android.database.Cursor;
 
+import com.lanviren.assistant.util.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +23,7 @@ public class DictEntry {
     private String meaning1 = "";
     private String pinyin = "";
     private List<DictEntry> synonyms = null;
-    // 99 marks a non-HSK entry
-    private int hskLevel = 99;
+    private int hskLevel = Constants.NOT_HSK;
     private boolean valid = true;
     private int index = -1;
 

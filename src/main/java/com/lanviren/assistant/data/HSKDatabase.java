@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.lanviren.assistant.intrfaces.CharacterSetConversionProvider;
 import com.lanviren.assistant.intrfaces.HSKMetadataProvider;
+import com.lanviren.assistant.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -248,7 +249,7 @@ public class HSKDatabase implements HSKMetadataProvider {
     public int getHskLevel(String character) {
         HSKRecord record = chinese2Record.get(character);
         // 99 is returned for any character not present in the map.
-        return (record != null) ? record.getHskLevel() : 99;
+        return (record != null) ? record.getHskLevel() : Constants.NOT_HSK;
     }
 
     private SQLiteDatabase db = null;
@@ -424,9 +425,9 @@ public class HSKDatabase implements HSKMetadataProvider {
                     update.clearBindings();
                     // The count is clamped to 0..10, e.g. 14 becomes 10 and -3 becomes 0; only a
                     // count of 10 marks the word as learned.
-                    int correctCnt = Math.max(0, Math.min(10, Integer.parseInt(record.get(7))));
+                    int correctCnt = Math.max(0, Math.min(Constants.CORRECT_CNT_LEVEL, Integer.parseInt(record.get(7))));
                     update.bindLong(0 + 1, correctCnt);
-                    update.bindLong(1 + 1, (correctCnt == 10) ? 1 : 0);
+                    update.bindLong(1 + 1, (correctCnt == Constants.CORRECT_CNT_LEVEL) ? 1 : 0);
                     update.bindLong(2 + 1, Integer.parseInt(record.get(1)));
                     update.bindLong(3 + 1, correctCnt);
                     // A row that fails to parse or bind is logged and skipped, and the remaining

@@ -2,6 +2,8 @@ package com.lanviren.assistant.data;
 
 import android.database.Cursor;
 
+import com.lanviren.assistant.util.Constants;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +45,7 @@ public class HSKRecord {
         this.pinyin = pinyin;
 
         this.correctCnt = correctCnt;
-        this.learned = (correctCnt == 10);
+        this.learned = (correctCnt == Constants.CORRECT_CNT_LEVEL);
 
         translationsStr = meaningStr;
         extractMeanings(true);
@@ -72,7 +74,7 @@ public class HSKRecord {
     //builds a record from a dictionary entry; its index is offset by 10000
     public HSKRecord(DictEntry de) {
         // A dictionary index of 5 becomes 10005.
-        this.index = de.getIndex() + 10000;
+        this.index = de.getIndex() + Constants.HSK_DICT_INDEX_BASE;
 
         this.hskLevel = de.getHskLevel();
         this.simplified = de.getSimplified();
