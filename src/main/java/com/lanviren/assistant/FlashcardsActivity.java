@@ -179,7 +179,7 @@ public class FlashcardsActivity extends Activity {
 		
 		if (intent != null && intent.hasExtra("learned")) {
 			// Enum.valueOf throws if the extra is not exactly a constant name, or if it is null.
-			learned = HSKDatabase.LearnedEnum.valueOf(HSKDatabase.LearnedEnum.class, intent.getExtras().getString("learned"));
+			learned = HSKDatabase.LearnedEnum.valueOf(intent.getExtras().getString("learned"));
 		}
 		
 		if (intent != null && intent.hasExtra("source")) {
@@ -187,11 +187,11 @@ public class FlashcardsActivity extends Activity {
 		}
 		
 		if (intent != null && intent.hasExtra("learningMode")) {
-			learningMode = Helpers.LearningModeEnum.valueOf(Helpers.LearningModeEnum.class,intent.getExtras().getString("learningMode"));
+			learningMode = Helpers.LearningModeEnum.valueOf(intent.getExtras().getString("learningMode"));
 		}
 		
 		mydb = MyDatabase.getDatabase(this);
-		hskdb = HSKDatabase.getDatabase(this, new Integer[]{R.raw.hsk_data});
+		hskdb = HSKDatabase.getDatabase(this, R.raw.hsk_data);
 		learnedCnt = hskdb.getLevelRecordsLearned(hskLevel);
 		hskLevelCnt = hskdb.getLevelRecordsSize(hskLevel);
 				
@@ -426,7 +426,7 @@ public class FlashcardsActivity extends Activity {
 		if (ttsInited && mTts != null) {
        		// From Lollipop on, the Bundle overload is used; older releases only have the HashMap
        		// one.
-       		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {       		
+       		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {       		
        			mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, null, null); 
        		} else {
        			mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, new HashMap<String, String>());
@@ -519,7 +519,7 @@ public class FlashcardsActivity extends Activity {
 			if (speakAfterInit) {
 				speakAfterInit = false;
 				
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {       		
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {       		
 					mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, null, null); 
 	       		} else {
 	       			mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, new HashMap<String, String>());

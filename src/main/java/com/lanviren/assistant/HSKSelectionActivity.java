@@ -68,7 +68,7 @@ public class HSKSelectionActivity extends Activity implements OnOptionSelectedLi
 		
 		adBanner = Helpers.setupAds(this);
 				
-		hskdb = HSKDatabase.getDatabase(this, new Integer[]{R.raw.hsk_data});
+		hskdb = HSKDatabase.getDatabase(this, R.raw.hsk_data);
 		
 		boolean allowDelete = false;
 		Intent intent = getIntent();

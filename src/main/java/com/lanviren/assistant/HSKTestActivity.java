@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -147,7 +148,7 @@ public class HSKTestActivity extends Activity
     			
     			hskRecordPreview = answersList.get(pos);
     			
-        		Spannable text = Helpers.formatPinYin(hskRecordPreview.getPinYin(), false);;
+        		Spannable text = Helpers.formatPinYin(hskRecordPreview.getPinYin(), false);
         		previewButton.setText(text);
 
         		previewButton.setTextOn(text);
@@ -251,11 +252,6 @@ public class HSKTestActivity extends Activity
 
 	private String source=null;
 	
-	public HSKTestActivity()
-	{
-		super();
-	}
-		
 	@Override
 	protected void onPause()
 	{
@@ -298,16 +294,16 @@ public class HSKTestActivity extends Activity
         	hskLevel = intent.getExtras().getInt("hskLevel");
 
         if (intent!=null && intent.hasExtra("learned"))
-        	learned = LearnedEnum.valueOf(LearnedEnum.class,intent.getExtras().getString("learned"));
+        	learned = LearnedEnum.valueOf(intent.getExtras().getString("learned"));
 
         if (intent!=null && intent.hasExtra("source"))
         	source = intent.getExtras().getString("source");
 
         if (intent!=null && intent.hasExtra("learningMode"))
-        	learningMode = Helpers.LearningModeEnum.valueOf(Helpers.LearningModeEnum.class, intent.getExtras().getString("learningMode"));
+        	learningMode = Helpers.LearningModeEnum.valueOf(intent.getExtras().getString("learningMode"));
 
 		mydb = MyDatabase.getDatabase(this);
-        hskdb = HSKDatabase.getDatabase(this, new Integer[] { R.raw.hsk_data });
+        hskdb = HSKDatabase.getDatabase(this, R.raw.hsk_data);
 
         learnedCnt = hskdb.getLevelRecordsLearned(hskLevel);
         hskLevelCnt = hskdb.getLevelRecordsSize(hskLevel);
@@ -383,7 +379,7 @@ public class HSKTestActivity extends Activity
 				tb.setTextSize(TypedValue.COMPLEX_UNIT_PX, tb.getTextSize() * 1.5f);
 		}
 
-        nextAdsTotal = (int) ((new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/2);
+        nextAdsTotal = (new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/2;
 
 		nextCard();
 
@@ -445,7 +441,7 @@ public class HSKTestActivity extends Activity
 			
 			if (total>=nextAdsTotal && !Helpers.isAdsFree(this))
 			{
-		        nextAdsTotal += (int) ((new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/2);
+		        nextAdsTotal += (new Random().nextInt(Constants.COUNT_BASED_ADS_INTERVAL) + Constants.COUNT_BASED_ADS_INTERVAL)/2;
 				
 				// When maybeShowInterstitial returns false, auto-play and the new ad request
 				// happen right here. Otherwise the runnable does both.
@@ -676,7 +672,7 @@ public class HSKTestActivity extends Activity
    		{
    			// From Lollipop the four-argument speak with a null utterance id is used. Older
    			// versions take the parameter map.
-   			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+   			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
    				mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, null, null);
    			else
    				mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, new HashMap<String,String>());
@@ -774,7 +770,7 @@ public class HSKTestActivity extends Activity
 
 	/**
 	 * Runs on the UI thread. Only the setLanguage result decides readiness; the
-	 * isLanguageAvailable result is overwritten.
+	 * isLanguageAvailable result is not used.
 	 */
 	private void checkTTS()
 	{
@@ -784,9 +780,9 @@ public class HSKTestActivity extends Activity
 		{
 			Locale chinese = new Locale("zh_CN");
 			
-			int val = mTts.isLanguageAvailable(chinese);
+			mTts.isLanguageAvailable(chinese);
 			
-			val = mTts.setLanguage(Locale.CHINESE);
+			int val = mTts.setLanguage(Locale.CHINESE);
 			
 			// Missing or unsupported Chinese releases the engine and leaves mTts null, so the next
 			// speakCurrent starts over.
@@ -804,7 +800,7 @@ public class HSKTestActivity extends Activity
 				if (speakAfterInit)
 				{
 					speakAfterInit = false;
-		   			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+		   			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		   				mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, null, null);
 		   			else
 		   				mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, new HashMap<String,String>());

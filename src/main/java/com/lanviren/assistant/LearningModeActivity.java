@@ -59,7 +59,7 @@ public class LearningModeActivity extends Activity implements OnOptionSelectedLi
         }
 
         modeGrid = (GridView) findViewById(R.id.learningModeGrid);
-        List<GridOption> options = new ArrayList();
+        List<GridOption> options = new ArrayList<GridOption>();
 
         GridOption o = new GridOption(FlashcardsActivity.class, "Chinese\nto\nEnglish", "");
         o.setTag(Helpers.LearningModeEnum.ChineseToEnglish.name());

@@ -97,7 +97,7 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
         mainGrid = (GridView) findViewById(R.id.mainGrid);
-        List<GridOption> options = new ArrayList();
+        List<GridOption> options = new ArrayList<GridOption>();
         GridOption o = new GridOption(FlashcardsActivity.class, "Flash\ncards", "");
         o.setLevelSelection(true);
         options.add(o);
@@ -229,7 +229,7 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
             mainGrid.setNumColumns(4);
         } else {
             RelativeLayout.LayoutParams parms = (RelativeLayout.LayoutParams) mainGrid.getLayoutParams();
-            parms.width = (int) ((float) getResources().getDimension(R.dimen.tile_width) * 2.05f);
+            parms.width = (int) (getResources().getDimension(R.dimen.tile_width) * 2.05f);
             mainGrid.setLayoutParams(parms);
             mainGrid.setNumColumns(2);
         }
@@ -250,7 +250,7 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
             Intent i = new Intent(MainActivity.this, HSKSelectionActivity.class);
             i.putExtra("allowDelete", true);
             i.putExtra("learningModeSelection", true);
-            i.putExtra("tonesEnabled", lastOption.getTargetClass() == HSKTestActivity.class ? true : false);
+            i.putExtra("tonesEnabled", lastOption.getTargetClass() == HSKTestActivity.class);
             startActivityForResult(i, Constants.REQUEST_CODE_LEVEL_SELECTION);
         } else {
             Intent i = new Intent(MainActivity.this, option.getTargetClass());

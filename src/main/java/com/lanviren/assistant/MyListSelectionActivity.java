@@ -47,9 +47,8 @@ public class MyListSelectionActivity extends Activity implements OnOptionSelecte
         menuGrid = (GridView) findViewById(R.id.menuGrid);
 
         mydb = MyDatabase.getDatabase(this);
-        int ind = mydb.size();
 
-        List<GridOption> options = new ArrayList();
+        List<GridOption> options = new ArrayList<GridOption>();
         GridOption o = new GridOption(ReaderWebActivity.class, "Web Reader", "BETA", GridOption.OptionStyleEnum.ButtonStyle, Constants.ACTION_READER_TAG);
         options.add(o);
 
@@ -61,7 +60,7 @@ public class MyListSelectionActivity extends Activity implements OnOptionSelecte
         o.setTag(Constants.HSK_LIST);
         options.add(o);
 
-        o = new GridOption(PhraseListActivity.class, "My Words", String.valueOf(ind));
+        o = new GridOption(PhraseListActivity.class, "My Words", String.valueOf(mydb.size()));
         o.setTag(Constants.MY_LIST);
         options.add(o);
 

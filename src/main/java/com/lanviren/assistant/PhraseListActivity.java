@@ -169,7 +169,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
         	@Override
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         		PhraseAdapter gridAdapter = (PhraseAdapter) phrasesGrid.getAdapter();
-        		currRecord = (HSKRecord) gridAdapter.getItem(position);
+        		currRecord = gridAdapter.getItem(position);
         		// The favourite toggle mirrors whether the tapped record is already in mydb. Its
         		// click handler then adds or removes currRecord.
         		dictFav.setChecked(mydb.contains(currRecord));
@@ -499,7 +499,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 				}
 			}
 			
-			Intent sharedIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent sharedIntent = new Intent(Intent.ACTION_SEND);
 			sharedIntent.setType("text/csv");
 			// The receiving app reads the file through this app's FileProvider.
 			sharedIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", share));
@@ -535,7 +535,7 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 		// The word is spoken immediately only after checkTTS has confirmed Chinese. Otherwise the
 		// engine is rebuilt, and speakAfterInit makes checkTTS speak currRecord once setup
 		// completes.
-		if ((ttsInited && mTts != null)) {
+		if (ttsInited && mTts != null) {
 			mTts.speak(currRecord.getSimplified(), TextToSpeech.QUEUE_FLUSH, new HashMap<String, String>());
 		} else {
 			// Any half-ready engine is shut down before a new one is created.

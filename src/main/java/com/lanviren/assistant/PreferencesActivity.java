@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class PreferencesActivity extends PreferenceActivity {
      */
     private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener,
                                      DialogInterface.OnClickListener cancelListener) {
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, null)
@@ -90,7 +91,7 @@ public class PreferencesActivity extends PreferenceActivity {
         // If locking the orientation fails, the error is logged and the screen still opens.
         try {
             // Keep the settings screen in portrait
-            setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -102,7 +103,7 @@ public class PreferencesActivity extends PreferenceActivity {
 
         // findPreference returns null when the key is absent from the preferences XML. The button
         // is then left without a click handler.
-        Preference btn_backup = (Preference) getPreferenceManager().findPreference("pref_backup");
+        Preference btn_backup = getPreferenceManager().findPreference("pref_backup");
         if (btn_backup != null) {
             btn_backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -189,7 +190,7 @@ public class PreferencesActivity extends PreferenceActivity {
         }
 
 
-        Preference btn_restore = (Preference) getPreferenceManager().findPreference("pref_restore");
+        Preference btn_restore = getPreferenceManager().findPreference("pref_restore");
         if (btn_restore != null) {
             btn_restore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
@@ -331,7 +332,7 @@ public class PreferencesActivity extends PreferenceActivity {
      */
     private boolean restoreFromFile(File file) {
         boolean success = true;
-        HSKDatabase hskDatabase = HSKDatabase.getDatabase(this, new Integer[]{R.raw.hsk_data});
+        HSKDatabase hskDatabase = HSKDatabase.getDatabase(this, R.raw.hsk_data);
         MyDatabase myDatabase = MyDatabase.getDatabase(this);
         try {
 
@@ -355,7 +356,7 @@ public class PreferencesActivity extends PreferenceActivity {
      */
     private boolean backupToFile(File file) {
 
-        HSKDatabase hskDatabase = HSKDatabase.getDatabase(this, new Integer[]{R.raw.hsk_data});
+        HSKDatabase hskDatabase = HSKDatabase.getDatabase(this, R.raw.hsk_data);
         MyDatabase myDatabase = MyDatabase.getDatabase(this);
 
         CSVPrinter printer = null;

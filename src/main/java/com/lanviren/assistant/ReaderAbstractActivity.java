@@ -126,10 +126,7 @@ public abstract class ReaderAbstractActivity extends Activity {
 			dictFav.setVisibility(View.VISIBLE);
 			dictFav2.setVisibility(View.INVISIBLE);
 
-			if (mydb.contains(new HSKRecord(row)))
-				dictFav.setChecked(true);
-			else
-				dictFav.setChecked(false);
+			dictFav.setChecked(mydb.contains(new HSKRecord(row)));
 
 			wordMeaning.setText(Helpers.formatChinese(
 					(isSimplified ? row.getSimplified() : row.getTraditional()),
@@ -153,25 +150,21 @@ public abstract class ReaderAbstractActivity extends Activity {
 					(isSimplified ? row.getSimplified() : row.getTraditional()),
 					row.getPinYin(), true));
 
-			{
-				{
-					int i = 1;
-					CharSequence s = new SpannableString("");
-					String m = "";
-					for (DictEntry r : lista) {
-						s = TextUtils.concat(s,
-								new SpannableString(i + ". "),
-								Helpers.formatPinYin(r.getPinYin(), true),
-								"\n");
-						m += i + ". " + r.getMeaning0()
-								+ (r.getMeaning1().length() > 0 ? ";" : "")
-								+ " " + r.getMeaning1() + "\n";
-						i++;
-					}
-					pinyinMeaning.setText(s);
-					meaningMeaning.setText(m);
-				}
+			int i = 1;
+			CharSequence s = new SpannableString("");
+			String m = "";
+			for (DictEntry r : lista) {
+				s = TextUtils.concat(s,
+						new SpannableString(i + ". "),
+						Helpers.formatPinYin(r.getPinYin(), true),
+						"\n");
+				m += i + ". " + r.getMeaning0()
+						+ (r.getMeaning1().length() > 0 ? ";" : "")
+						+ " " + r.getMeaning1() + "\n";
+				i++;
 			}
+			pinyinMeaning.setText(s);
+			meaningMeaning.setText(m);
 		}
 
 		if (!drawerMeaning.isOpened()) {

@@ -93,7 +93,7 @@ public class MatchAdapter  extends RecyclerView.Adapter<MatchAdapter.MyViewHolde
             tileColor = Constants.WindowsColors[(1 + (match.getHskLevel() - 1) * 4) % Constants.WindowsColors.length];
         }
         else {
-            tileColor = -4343624;
+            tileColor = 0xFFBDB8B8;
         }
 
         holder.animFlipTileFace.setBackgroundColor(tileColor);

@@ -81,7 +81,7 @@ public class PhraseAdapter extends ArrayAdapter<HSKRecord> {
             tileColor = Constants.WindowsColors[(1 + (record.getHskLevel() - 1) * 4) % Constants.WindowsColors.length];
         }
         else {
-            tileColor = -4343624;
+            tileColor = 0xFFBDB8B8;
         }
 
         // If this record has been learned

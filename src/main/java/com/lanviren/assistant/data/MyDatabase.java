@@ -93,7 +93,7 @@ public class MyDatabase {
     private Context context;
 
     private void setupDB(){
-        db = context.openOrCreateDatabase(DATABASE_NAME, context.MODE_PRIVATE, null);
+        db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         db.execSQL(DICTIONARY_TABLE_CREATE);
     }
 
@@ -102,7 +102,7 @@ public class MyDatabase {
      */
     public int size(){
         if (db == null)
-            db = context.openOrCreateDatabase(DATABASE_NAME, context.MODE_PRIVATE, null);
+            db = context.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
 
         Cursor c = db.rawQuery("SELECT * FROM " + DICTIONARY_TABLE_NAME, null);
         int size = c.getCount();

@@ -68,7 +68,7 @@ public class AnimRot3D implements View.OnTouchListener{
 			Rotate3dData rotateData = new Rotate3dData(rotX, rotY, invertAngle ? 10.0f : -10.0f);
 	        // The pivot is mirrored across the view: a touch at x=20 on a 100-wide view pivots at
 	        // x=80.
-	        Rotate3dAnimation rotation = new Rotate3dAnimation(0.0f, rotateData.Angle, v.getWidth() - rotX, v.getHeight() - rotY, (float) 0.0, false);
+	        Rotate3dAnimation rotation = new Rotate3dAnimation(0.0f, rotateData.Angle, v.getWidth() - rotX, v.getHeight() - rotY, 0.0f, false);
 	        rotation.setDuration(100);
 	        rotation.setFillAfter(true);
 	        rotation.setInterpolator(new AccelerateInterpolator());
@@ -110,7 +110,7 @@ public class AnimRot3D implements View.OnTouchListener{
 				if(rotateDataObj instanceof Rotate3dData){
 					Rotate3dData rotateData = (Rotate3dData) rotateDataObj;
 	        		// setup rotation animation settings
-					Rotate3dAnimation rotation = new Rotate3dAnimation(rotateData.Angle, 0.0f, v.getWidth() - rotateData.X, v.getHeight() - rotateData.Y, (float) 0.0, false);
+					Rotate3dAnimation rotation = new Rotate3dAnimation(rotateData.Angle, 0.0f, v.getWidth() - rotateData.X, v.getHeight() - rotateData.Y, 0.0f, false);
 					rotation.setDuration(100);
 					rotation.setFillAfter(true);
 					rotation.setInterpolator(new AccelerateInterpolator());
