@@ -166,8 +166,8 @@ public class DictionaryActivity extends Activity {
 				
 				// With no synonyms, the single toggle shows the favourite state. Otherwise
 				// dictFav2 opens a picker over the entry and all its synonyms.
-				List<DictEntry> s = e.getSynonyms();
-				if (s==null) {
+				List<DictEntry> synonyms = e.getSynonyms();
+				if (synonyms==null) {
 					dictFav.setVisibility(View.VISIBLE);					
 					dictFav2.setVisibility(View.INVISIBLE);									
 					dictFav.setChecked(mydb.contains(new HSKRecord(currRecord)));
@@ -182,20 +182,20 @@ public class DictionaryActivity extends Activity {
 
 					// A copy is made so that putting the entry itself at index 0 leaves its own
 					// synonym list unchanged. Numbering starts at 1 with the tapped entry.
-					List<DictEntry> synon = new ArrayList<DictEntry>(e.getSynonyms());
-					synon.add(0,e);
+					List<DictEntry> entries = new ArrayList<DictEntry>(e.getSynonyms());
+					entries.add(0,e);
 					
 					wordMeaning.setText(Helpers.formatChinese(isSimplified ? e.getSimplified() : e.getTraditional(),e.getPinYin(),true));
-					CharSequence f = new SpannableString("");
-					String meani = "";
+					CharSequence pinyins = new SpannableString("");
+					String meanings = "";
 					int j =1; 
-					for (DictEntry synE : synon) {
-						f = TextUtils.concat(f,new SpannableString(String.valueOf(j)+". "),Helpers.formatPinYin(synE.getPinYin(),true),"\n");
-						meani = meani+String.valueOf(j)+". "+synE.getMeaning0()+(synE.getMeaning1().length()>0?";":"")+" "+synE.getMeaning1()+"\n";
+					for (DictEntry synE : entries) {
+						pinyins = TextUtils.concat(pinyins,new SpannableString(String.valueOf(j)+". "),Helpers.formatPinYin(synE.getPinYin(),true),"\n");
+						meanings = meanings+String.valueOf(j)+". "+synE.getMeaning0()+(synE.getMeaning1().length()>0?";":"")+" "+synE.getMeaning1()+"\n";
 						j++;
 					}
-					pinyinMeaning.setText(f);
-					meaningMeaning.setText(meani);
+					pinyinMeaning.setText(pinyins);
+					meaningMeaning.setText(meanings);
 					
 				}
 				
@@ -237,13 +237,13 @@ public class DictionaryActivity extends Activity {
 		dictFav2.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				List<DictEntry> _list = new ArrayList<DictEntry>();
-				_list.add(currRecord);
-				_list.addAll(currRecord.getSynonyms());
+				List<DictEntry> entries = new ArrayList<DictEntry>();
+				entries.add(currRecord);
+				entries.addAll(currRecord.getSynonyms());
 				LayoutInflater li =	(LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View container = li.inflate(R.layout.dialog_list, null);
 				ListView lv = (ListView) container.findViewById(R.id.dialogListView);
-				lv.setAdapter(new SelectionAdapter(DictionaryActivity.this,R.layout.selection_list_item,_list));
+				lv.setAdapter(new SelectionAdapter(DictionaryActivity.this,R.layout.selection_list_item,entries));
 				AlertDialog popup = new AlertDialog.Builder(DictionaryActivity.this)
 				.setTitle("Select, which meaning to add to the list")
 				.setView(container)
@@ -308,16 +308,16 @@ public class DictionaryActivity extends Activity {
 			// the grid holds 17 items.
 			if (filtered.size()>resultGrid.getNumColumns()*3) for (int g =0;g<resultGrid.getNumColumns();g++) filtered.add(new DictEntry());
 			
-			DictEntryAdapter tmpd = (DictEntryAdapter) resultGrid.getAdapter();
-			tmpd.clear();
-			tmpd.addAll(filtered);
-			tmpd.notifyDataSetChanged();
+			DictEntryAdapter adapter = (DictEntryAdapter) resultGrid.getAdapter();
+			adapter.clear();
+			adapter.addAll(filtered);
+			adapter.notifyDataSetChanged();
 		}
 		else {
 			no_results.setVisibility(View.VISIBLE);
-			DictEntryAdapter tmpd = (DictEntryAdapter) resultGrid.getAdapter();
-			tmpd.clear();
-			tmpd.notifyDataSetChanged();
+			DictEntryAdapter adapter = (DictEntryAdapter) resultGrid.getAdapter();
+			adapter.clear();
+			adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -327,7 +327,7 @@ public class DictionaryActivity extends Activity {
 	 * For example, three matches for one character become a single tile carrying two synonyms.
 	 */
 	private List<DictEntry> mergeEntries(List<DictEntry> result) {
-		List<DictEntry> _result = new ArrayList<DictEntry>(); 
+		List<DictEntry> merged = new ArrayList<DictEntry>(); 
 		
 		Map<String,DictEntry> workmap = new HashMap<String,DictEntry>();
 		
@@ -337,11 +337,11 @@ public class DictionaryActivity extends Activity {
 				synonym.addSynonym(e);
 			}
 			else {
-				_result.add(e);
+				merged.add(e);
 				workmap.put(e.getSimplified(), e);
 			}
 		}
-		return _result;		
+		return merged;		
 	}
 	
 	

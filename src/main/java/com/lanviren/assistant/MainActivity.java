@@ -170,7 +170,7 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
             helpDialog.show();
         } else if (Helpers.isAndroidWearPresent(this)
                 && lastOption == null
-                && !sp.getBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, false)) {
+                && !sp.getBoolean(Constants.ANDROID_WEAR_HSK_OFFER_SHOWN, false)) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -189,20 +189,20 @@ public class MainActivity extends Activity implements OnOptionSelectedListener {
         builder.setPositiveButton("Show me", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sp.edit().putBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, true).commit();
-                Helpers.openMarket(MainActivity.this, Constants.ANDRIOD_WEAR_HSK_PACKAGE_NAME);
+                sp.edit().putBoolean(Constants.ANDROID_WEAR_HSK_OFFER_SHOWN, true).commit();
+                Helpers.openMarket(MainActivity.this, Constants.ANDROID_WEAR_HSK_PACKAGE_NAME);
             }
         });
         builder.setNeutralButton("Remind me later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sp.edit().putBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, false).commit();
+                sp.edit().putBoolean(Constants.ANDROID_WEAR_HSK_OFFER_SHOWN, false).commit();
             }
         });
         builder.setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sp.edit().putBoolean(Constants.ANDRIOD_WEAR_HSK_OFFER_SHOWN, true).commit();
+                sp.edit().putBoolean(Constants.ANDROID_WEAR_HSK_OFFER_SHOWN, true).commit();
             }
         });
         builder.show();

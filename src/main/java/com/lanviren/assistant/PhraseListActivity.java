@@ -553,10 +553,10 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 		// Prevents a second data check once the engine is ready.
 		if (ttsInited) return;
 		    
-		PackageManager _pm = getPackageManager();
+		PackageManager pm = getPackageManager();
 	    Intent ttsInstallerIntent = new Intent();
 	    ttsInstallerIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-	    ResolveInfo intentResolved = _pm.resolveActivity(ttsInstallerIntent, PackageManager.MATCH_DEFAULT_ONLY);
+	    ResolveInfo intentResolved = pm.resolveActivity(ttsInstallerIntent, PackageManager.MATCH_DEFAULT_ONLY);
 	
 	    // If no app handles ACTION_INSTALL_TTS_DATA, or the Google engine is absent, the user is
 	    // sent to install it. ttsInited stays false, so the next tap tries again.

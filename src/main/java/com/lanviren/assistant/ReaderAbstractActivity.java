@@ -75,16 +75,16 @@ public abstract class ReaderAbstractActivity extends Activity {
 				currRecord = (DictEntry) v.getTag();
 				showRecord(currRecord);
 
-				View tmp;
+				View child;
 				for (int i = 0; i < matchListContainer.getChildCount(); i++) {
-					tmp = matchListContainer.getChildAt(i);
-					if (v == tmp) {
-						tmp.findViewById(R.id.animFlipTile).setBackgroundColor(
+					child = matchListContainer.getChildAt(i);
+					if (v == child) {
+						child.findViewById(R.id.animFlipTile).setBackgroundColor(
 								ContextCompat.getColor(
 										ReaderAbstractActivity.this,
 										android.R.color.holo_orange_dark));
 					} else {
-						tmp.findViewById(R.id.animFlipTile).setBackgroundColor(
+						child.findViewById(R.id.animFlipTile).setBackgroundColor(
 								ContextCompat.getColor(
 										ReaderAbstractActivity.this,
 										android.R.color.transparent));
@@ -119,10 +119,10 @@ public abstract class ReaderAbstractActivity extends Activity {
 			return;
 		}
 
-		List<DictEntry> lista = row.getSynonyms();
+		List<DictEntry> synonyms = row.getSynonyms();
 		// With no synonyms, the favourite toggle is shown and reflects whether the entry is
 		// already saved. With synonyms, the selection button (dictFav2) is shown instead.
-		if (lista == null) {
+		if (synonyms == null) {
 			dictFav.setVisibility(View.VISIBLE);
 			dictFav2.setVisibility(View.INVISIBLE);
 
@@ -144,27 +144,27 @@ public abstract class ReaderAbstractActivity extends Activity {
 			dictFav2.setVisibility(View.VISIBLE);
 			// The list is copied so the row can be put first without changing the entry's own
 			// synonym list. Numbering starts at 1 for the row itself.
-			lista = new ArrayList<DictEntry>(row.getSynonyms());
-			lista.add(0, row);
+			synonyms = new ArrayList<DictEntry>(row.getSynonyms());
+			synonyms.add(0, row);
 			wordMeaning.setText(Helpers.formatChinese(
 					(isSimplified ? row.getSimplified() : row.getTraditional()),
 					row.getPinYin(), true));
 
 			int i = 1;
-			CharSequence s = new SpannableString("");
-			String m = "";
-			for (DictEntry r : lista) {
-				s = TextUtils.concat(s,
+			CharSequence pinyins = new SpannableString("");
+			String meanings = "";
+			for (DictEntry r : synonyms) {
+				pinyins = TextUtils.concat(pinyins,
 						new SpannableString(i + ". "),
 						Helpers.formatPinYin(r.getPinYin(), true),
 						"\n");
-				m += i + ". " + r.getMeaning0()
+				meanings += i + ". " + r.getMeaning0()
 						+ (r.getMeaning1().length() > 0 ? ";" : "")
 						+ " " + r.getMeaning1() + "\n";
 				i++;
 			}
-			pinyinMeaning.setText(s);
-			meaningMeaning.setText(m);
+			pinyinMeaning.setText(pinyins);
+			meaningMeaning.setText(meanings);
 		}
 
 		if (!drawerMeaning.isOpened()) {
@@ -234,9 +234,9 @@ public abstract class ReaderAbstractActivity extends Activity {
 			public void onClick(View v) {
 				// dictFav2 is visible only for entries with synonyms, so getSynonyms is expected
 				// to be non-null here.
-				List<DictEntry> a = new ArrayList<DictEntry>();
-				a.add(currRecord);
-				a.addAll(currRecord.getSynonyms());
+				List<DictEntry> entries = new ArrayList<DictEntry>();
+				entries.add(currRecord);
+				entries.addAll(currRecord.getSynonyms());
 
 				LayoutInflater li = (LayoutInflater) getApplicationContext()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -246,7 +246,7 @@ public abstract class ReaderAbstractActivity extends Activity {
 						.findViewById(R.id.dialogListView);
 				listView.setAdapter(new SelectionAdapter(
 						ReaderAbstractActivity.this,
-						R.layout.selection_list_item, a));
+						R.layout.selection_list_item, entries));
 
 				new AlertDialog.Builder(ReaderAbstractActivity.this)
 						.setTitle("Select, which meaning to add to the list")

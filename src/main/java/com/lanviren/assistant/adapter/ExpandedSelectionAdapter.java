@@ -38,7 +38,7 @@ public class ExpandedSelectionAdapter extends ArrayAdapter<HSKRecord>{
 	 * The clicked button's tag holds its record. The state after the click decides between insert
 	 * and remove.
 	 */
-	private View.OnClickListener toogleClickListener = new View.OnClickListener(){
+	private View.OnClickListener toggleClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
 			if (v.getTag() instanceof HSKRecord){
@@ -96,7 +96,7 @@ public class ExpandedSelectionAdapter extends ArrayAdapter<HSKRecord>{
 		
 		ToggleButton tButton = (ToggleButton)v.findViewById(R.id.selectionToggle);
 		tButton.setTag(data);
-		tButton.setOnClickListener(toogleClickListener);
+		tButton.setOnClickListener(toggleClickListener);
 		// setChecked does not fire the OnClickListener, so showing the stored state writes nothing
 		// to mydb.
 		tButton.setChecked(mydb.contains(data));

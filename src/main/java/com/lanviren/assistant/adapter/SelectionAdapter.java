@@ -71,7 +71,7 @@ public class SelectionAdapter extends ArrayAdapter<DictEntry> {
         final ToggleButton toggle =  v.findViewById(R.id.selectionToggle);
         // The tag is reset on every bind so a reused toggle acts on the entry now shown.
         toggle.setTag(entry);
-        toggle.setOnClickListener(toogleClickListener);
+        toggle.setOnClickListener(toggleClickListener);
         // setChecked does not call the click listener, so showing the stored state writes nothing
         // to the database.
         toggle.setChecked(mydb.contains(new HSKRecord(entry)));
@@ -81,8 +81,8 @@ public class SelectionAdapter extends ArrayAdapter<DictEntry> {
     }
 
 
-    // toogleClickListener
-    private View.OnClickListener toogleClickListener = new View.OnClickListener() {
+    // toggleClickListener
+    private View.OnClickListener toggleClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

@@ -184,12 +184,12 @@ public class HSKDatabase implements HSKMetadataProvider {
     }
 
 
-    public List<HSKRecord> getLevelRecords(int LEVEL) {
-        return getLevelRecords(LEVEL, LearnedEnum.Any);
+    public List<HSKRecord> getLevelRecords(int level) {
+        return getLevelRecords(level, LearnedEnum.Any);
     }
 
-    public List<HSKRecord> getLevelRecords(int LEVEL, LearnedEnum isLearned) {
-        String query = "SELECT * FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(LEVEL);
+    public List<HSKRecord> getLevelRecords(int level, LearnedEnum isLearned) {
+        String query = "SELECT * FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(level);
 
         if (isLearned != LearnedEnum.Any) query += " AND " + KEY_LEARNED + " = " + ((isLearned == LearnedEnum.Learned) ? "1" : "0");
         Cursor cursor;
@@ -217,8 +217,8 @@ public class HSKDatabase implements HSKMetadataProvider {
     }
 
 
-    public int getLevelRecordsLearned(int LEVEL) {
-        String query = "SELECT COUNT(*) FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(LEVEL) + " AND " + KEY_LEARNED + " = 1";
+    public int getLevelRecordsLearned(int level) {
+        String query = "SELECT COUNT(*) FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(level) + " AND " + KEY_LEARNED + " = 1";
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
         int result = cursor.getInt(0);
@@ -226,8 +226,8 @@ public class HSKDatabase implements HSKMetadataProvider {
         return result;
     }
 
-    public int getLevelRecordsProgress(int LEVEL) {
-        String query = "SELECT SUM(" + KEY_CORRECT_CNT + ") FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(LEVEL);
+    public int getLevelRecordsProgress(int level) {
+        String query = "SELECT SUM(" + KEY_CORRECT_CNT + ") FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(level);
         Cursor cursor = db.rawQuery(query, null);
         // SUM over a level with no rows gives NULL, which getInt reads as 0.
         cursor.moveToFirst();
@@ -236,8 +236,8 @@ public class HSKDatabase implements HSKMetadataProvider {
         return result;
     }
 
-    public int getLevelRecordsSize(int LEVEL) {
-        String query = "SELECT COUNT(*) FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(LEVEL);
+    public int getLevelRecordsSize(int level) {
+        String query = "SELECT COUNT(*) FROM " + DICTIONARY_TABLE_NAME + " WHERE " + KEY_HSK_LEVEL + " = " + String.valueOf(level);
         Cursor cursor = db.rawQuery(query, null);
         cursor.moveToFirst();
         int result = cursor.getInt(0);

@@ -4,11 +4,11 @@ import android.graphics.Color;
 
 public final class Constants {
 	public static final String GOOGLE_TTS_PACKAGE_NAME = "com.google.android.tts";
-	public static final String ANDRIOD_WEAR_HSK_PACKAGE_NAME = "com.lanviren.wear";
+	public static final String ANDROID_WEAR_HSK_PACKAGE_NAME = "com.lanviren.wear";
 	/**
 	 * Preference keys: renaming one loses the values already stored under it.
 	 */
-	public static final String ANDRIOD_WEAR_HSK_OFFER_SHOWN = "androidWearOfferShown";
+	public static final String ANDROID_WEAR_HSK_OFFER_SHOWN = "androidWearOfferShown";
 	public static final long ANDROID_OFFER_DELAY = 500;
 	
 	/**
