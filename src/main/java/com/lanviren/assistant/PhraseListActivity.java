@@ -409,9 +409,8 @@ public class PhraseListActivity extends Activity implements OnOptionSelectedList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// REQUEST_LEARNING_MODE_CODE is the request code used in onOptionSelected, which sets targetClass first. The
-		// chosen learning mode is passed on to the flashcards or test screen, and this list
-		// closes.
+		// onOptionSelected sets targetClass before it asks for the learning mode. The chosen
+		// learning mode is passed on to the flashcards or test screen, and this list closes.
 		if (requestCode == Constants.REQUEST_LEARNING_MODE_CODE && resultCode==RESULT_OK 
 				&& data.hasExtra("learningMode") && targetClass != null) {
 			
